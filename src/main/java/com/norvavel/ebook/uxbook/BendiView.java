@@ -22,7 +22,6 @@ import android.widget.TextView;
 
 import com.norvavel.ebook.uxbook.data.Book;
 import com.norvavel.ebook.uxbook.database.DataService;
-import com.norvavel.ebook.uxbook.filemanager.FileManagerView;
 import com.norvavel.ebook.uxbook.utility.BookUtils;
 import com.norvavel.ebook.uxbook.utility.DisplayUtils;
 import com.norvavel.ebook.uxbook.utility.Log;
@@ -126,7 +125,7 @@ public class BendiView extends Activity {
 
 	private void openFiles() {
 
-		BookUtils.openNewActivityForResult(null, BendiView.this, FileManagerView.class, false, 7);
+		BookUtils.openNewActivityForResult(null, BendiView.this, FileBrowse.class, false, 7);
 	}
 	private void openNewActivity(Book book) {
 

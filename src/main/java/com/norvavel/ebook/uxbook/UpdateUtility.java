@@ -239,7 +239,7 @@ public class UpdateUtility {
 	                dialog.cancel();
 	                dialog.dismiss();
 	            } else {
-	                new AsyncTask() {
+	                new AsyncTask<Object, Object, String>() {
 	                    protected String doInBackground(Object... params) {
 	                        String exception = null;
 
@@ -251,12 +251,12 @@ public class UpdateUtility {
 	                        return exception;
 	                    }
 
-	                    protected void postExecute(String obj) {
+	                    protected void onPostExecute(String obj) {
 	                        if (obj != null && obj.trim().length() > 0)
 	                            Toast.makeText(GlobeState.getCurrentContext(), obj, Toast.LENGTH_SHORT).show();
 	                        dialog.cancel();
 	                    }
-	                }.execute(null);
+	                }.execute();
 	            }
 	        }
 	    }

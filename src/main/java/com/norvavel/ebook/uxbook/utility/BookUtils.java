@@ -598,7 +598,7 @@ public class BookUtils {
 	 * @param tasks
 	 * @return
 	 */
-	public static ProgressDialog makeProgressDialog(Activity ctx,final AsyncTask[] tasks){
+	public static ProgressDialog makeProgressDialog(Activity ctx,final AsyncTask... tasks){
 		final ProgressDialog mProgress = new ProgressDialog(ctx);
 		mProgress.setOwnerActivity(ctx);
 		mProgress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -835,7 +835,7 @@ public class BookUtils {
 						// task throws IllegalStateException.
 						oat.execute(params);
 					} else {
-						oat.execute(null);
+						oat.execute();
 					}
 				}
 			}
