@@ -86,6 +86,8 @@ public class LocalContentView extends Activity {
 		// Returns the shared color state to its reset values whenever the reader leaves the
 		// screen.
 		ColorPanel.resetXColor();
+		if (isClip && MD5 != null)
+			dataservice.saveOrUpdateMark(MD5, pagefactory.m_mbBufBegin, pagefactory.m_mbBufEnd);
 		super.onStop();
 	}
 	@Override
@@ -117,6 +119,8 @@ public class LocalContentView extends Activity {
 		initColor();
 		initTextSize();
 		initContent();
+		initTurnPage();
+		changeEncod();
 		setLinsteners();
 	}
 	
@@ -573,11 +577,13 @@ public class LocalContentView extends Activity {
 			break;
 		// Switches the view at once and saves the mode for the next time the reader opens.
 		case 30:
+			isClip = false;
 			this.setScrollPage();
 			saveTurnPage(false);
 			break;
 		case 31:
-			this.setClipPage();
+			isClip = true;
+			changeEncod();
 			saveTurnPage(true);
 			break;
 		// Items 40 to 48 set LocalUtils.nums from 1 to 9 and reload the current chapter with it.

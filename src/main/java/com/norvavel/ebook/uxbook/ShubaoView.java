@@ -190,8 +190,7 @@ public class ShubaoView extends Activity {
     }
 
     /**
-     * A null rowId means there is no local row, so nothing is deleted here. The server side is
-     * handled by DelBookTask.
+     * Deletes the local row; the server side is handled by DelBookTask.
      */
     private void delMyBought(Book book) {
         Log.d(TAG, "del shuqian rowId:" + book.rowId + " book.id:" + book.id);
@@ -518,6 +517,7 @@ public class ShubaoView extends Activity {
                 Log.d(tag, "---------------" + currBook.dirid);
                 // Insert or update, so books that are already stored are not duplicated by id.
                 BookUtils.saveOrUpdateMyOrder(ShubaoView.this, currBook);
+                currBook.rowId = dataservice.hasBookName("myorder", currBook.name);
             }
             return booktemp;
         }

@@ -742,6 +742,9 @@ public class BookUtils {
 		s1.setGroupCheckable(11, true, true);
 		menu.addSubMenu(1, 101, 4, "颜色设置");
 		menu.add(1, 2, 5, "章节跳转");
+		SubMenu s3 = menu.addSubMenu(1, 102, 6, "翻页模式");
+		s3.add(33, 30, 1, "滚动");
+		s3.add(33, 31, 2, "翻页");
 		SubMenu s4 = menu.addSubMenu(1, 103, 7, "文本编码");
 		s4.add(44, 40, 1, "GB2312(简体中文)");
 		s4.add(44, 41, 1, "UTF-8");
@@ -835,7 +838,7 @@ public class BookUtils {
 						// task throws IllegalStateException.
 						oat.execute(params);
 					} else {
-						oat.execute();
+						oat.execute((Object[]) null);
 					}
 				}
 			}

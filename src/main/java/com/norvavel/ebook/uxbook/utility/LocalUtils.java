@@ -292,9 +292,11 @@ public class LocalUtils {
 						new FileInputStream(saveFile), encodingstr);
 				BufferedReader bufferedReader = new BufferedReader(read);
 				int count = 0;
+				bufferedReader.mark(1);
 				if (bufferedReader.read() == -1) {
 					count = 1;
 				}
+				bufferedReader.reset();
 				while (bufferedReader.read() != -1) {
 					bufferedReader.skip(tempsize - 1);
 					count++;
