@@ -1,0 +1,246 @@
+package com.norvavel.ebook.uxbook;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+import android.widget.TableLayout;
+import android.widget.TextView;
+
+import com.norvavel.ebook.uxbook.data.Book;
+import com.norvavel.ebook.uxbook.pageturner.PageWidget;
+import com.norvavel.ebook.uxbook.receiver.NetReceiver;
+import com.norvavel.ebook.uxbook.search.SearchLocalFile;
+import com.norvavel.ebook.uxbook.settings.ColorPanel;
+import com.norvavel.ebook.uxbook.settings.UXApplication;
+import com.norvavel.ebook.uxbook.utility.GBK2UTF8;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** J12 local, J13 file browser, J14 local reader, J15 colours, J16 help, J17 local search, J18, J19. */
+public class LocalTest extends AppTest {
+	@Rule
+	public TemporaryFolder dir = new TemporaryFolder();
+
+	static final String LINE = "第一行中文文本，用来测试本地阅读的分页。\n";
+
+	/** A text file of about n characters of Chinese lines. */
+	File write(String name, int n, String charset) throws Exception {
+		StringBuilder sb = new StringBuilder();
+		while (sb.length() < n) {
+			sb.append(LINE);
+		}
+		File f = dir.newFile(name);
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			out.write(sb.toString().getBytes(charset));
+		}
+		return f;
+	}
+
+	static LocalContentView open(File f) {
+		Book b = new Book();
+		b.name = f.getPath();
+		b.title = f.getName();
+		LocalContentView reader = launch(LocalContentView.class, new Intent().putExtra("book", b));
+		TextView index = reader.findViewById(R.id.contentIndex);
+		waitFor(() -> index.getText().length() > 0);
+		return reader;
+	}
+
+	static String text(LocalContentView reader) {
+		return ((TextView) reader.findViewById(R.id.curchapter)).getText().toString();
+	}
+
+	static String index(LocalContentView reader) {
+		return ((TextView) reader.findViewById(R.id.contentIndex)).getText().toString();
+	}
+
+	@Test
+	public void readerPagesUtf8AndGbkFilesAndRefusesBadPages() throws Exception {
+		LocalContentView utf8 = open(write("u.txt", 1500, "UTF-8"));
+		assertEquals("1/2", index(utf8));
+		assertTrue(text(utf8).startsWith(LINE));
+		assertEquals(1024, text(utf8).length());
+		utf8.findViewById(R.id.nextbutton).performClick();
+		waitFor(() -> index(utf8).equals("2/2"));
+		assertTrue(LINE.contains(text(utf8).substring(0, 5)));
+		utf8.findViewById(R.id.prebutton).performClick();
+		waitFor(() -> index(utf8).equals("1/2"));
+		shadowOf(utf8).clickMenuItem(2);
+		AlertDialog jump = latestDialog();
+		((EditText) shadowOf(jump).getView()).setText("3");
+		click(jump, AlertDialog.BUTTON_POSITIVE);
+		assertEquals("输入有误", ShadowToast.getTextOfLatestToast());
+		assertEquals("1/2", index(utf8));
+
+		LocalContentView gbk = open(write("g.txt", 300, "GBK"));
+		assertEquals("1/1", index(gbk));
+		assertTrue(text(gbk).startsWith(LINE));
+		shadowOf(gbk).clickMenuItem(41); // read the GBK file as UTF-8
+		assertFalse(text(gbk).startsWith(LINE));
+		shadowOf(gbk).clickMenuItem(48); // back to the detected encoding
+		assertTrue(text(gbk).startsWith(LINE));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void pageTurnModeTurnsPagesAndComesBackAtThatPage() throws Exception {
+		File f = write("turn.txt", 3000, "UTF-8");
+		LocalContentView reader = open(f);
+		shadowOf(reader).clickMenuItem(31);
+		LinearLayout main = reader.findViewById(R.id.main);
+		assertTrue(main.getChildAt(0) instanceof PageWidget);
+		PageWidget page = (PageWidget) main.getChildAt(0);
+		page.layout(0, 0, 480, 800);
+		long t = SystemClock.uptimeMillis();
+		page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 400, 400, 0));
+		page.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 200, 400, 0));
+		page.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 100, 400, 0));
+		int begin = LocalContentView.pagefactory.m_mbBufBegin;
+		assertTrue(begin > 0);
+		reader.onStop(); // leaving saves the page by the file's MD5
+		LocalContentView.pagefactory = null;
+
+		Book b = new Book();
+		b.name = f.getPath();
+		LocalContentView again = launch(LocalContentView.class, new Intent().putExtra("book", b));
+		LinearLayout main2 = again.findViewById(R.id.main);
+		assertTrue(main2.getChildAt(0) instanceof PageWidget);
+		assertEquals(begin, LocalContentView.pagefactory.m_mbBufBegin);
+		shadowOf(again).clickMenuItem(30);
+		assertEquals(R.id.scrollPage, main2.getChildAt(0).getId());
+	}
+
+	@Test
+	public void localListShowsBookmarksAndRecentReadingAndDeletes() throws Exception {
+		File f = write("mark.txt", 200, "UTF-8");
+		LocalContentView reader = open(f);
+		shadowOf(reader).clickMenuItem(1);
+		waitFor(() -> !new com.norvavel.ebook.uxbook.database.DataService(reader).queryAllLocalFootprint().isEmpty());
+		BendiView local = launch(BendiView.class, new Intent());
+		assertEquals(List.of("mark.txt", "删除"), texts(local.findViewById(R.id.shuqianLocal)));
+		assertEquals(List.of("mark.txt", "删除"), texts(local.findViewById(R.id.recordLocal)));
+		find(local.findViewById(R.id.shuqianLocal), "mark.txt").performClick();
+		Intent read = shadowOf(local).getNextStartedActivity();
+		assertEquals(f.getPath(), ((Book) read.getSerializableExtra("book")).name);
+
+		local.findViewById(R.id.item_delete).performClick();
+		click(latestDialog(), AlertDialog.BUTTON_POSITIVE);
+		assertEquals(List.of("暂时没有书签信息"), texts(local.findViewById(R.id.shuqianLocal)));
+
+		f.delete();
+		find(local.findViewById(R.id.recordLocal), "mark.txt").performClick();
+		assertEquals("文件不存在！", shadowOf(latestDialog()).getMessage());
+		local.findViewById(R.id.browselocal).performClick();
+		assertEquals(FileBrowse.class.getName(), shadowOf(local).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void fileBrowserListsFoldersAndTxtFilesAndOpensThem() throws Exception {
+		File sub = dir.newFolder("sub");
+		File txt = write("a.txt", 10, "UTF-8");
+		dir.newFile("b.doc");
+		FileBrowse browse = launch(FileBrowse.class, new Intent().putExtra("localfilepath", dir.getRoot().getPath()));
+		List<String> rows = texts(browse.findViewById(R.id.filelist));
+		assertEquals("..", rows.get(0));
+		assertEquals(3, rows.size());
+		assertTrue(rows.containsAll(List.of(sub.getPath(), txt.getPath())));
+		find(browse.findViewById(R.id.filelist), "..").performClick();
+		assertEquals(dir.getRoot().getParent(), shadowOf(browse).getNextStartedActivity().getStringExtra("localfilepath"));
+		find(browse.findViewById(R.id.filelist), txt.getPath()).performClick();
+		Intent read = shadowOf(browse).getNextStartedActivity();
+		assertEquals(LocalContentView.class.getName(), read.getComponent().getClassName());
+		assertEquals("a.txt", ((Book) read.getSerializableExtra("book")).title);
+	}
+
+	@Test
+	public void colourPanelAppliesAndCancelRestoresDefaults() throws Exception {
+		LocalContentView reader = open(write("c.txt", 100, "UTF-8"));
+		shadowOf(reader).clickMenuItem(101);
+		ColorPanel panel = (ColorPanel) ShadowDialog.getLatestDialog();
+		SeekBar red = panel.findViewById(0x0014);
+		red.setProgress(10);
+		shadowOf(red).getOnSeekBarChangeListener().onStopTrackingTouch(red);
+		assertEquals(0xff0af4d8, UXApplication.mBgXColor.getColor());
+		panel.findViewById(R.id.apply_iv).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(10, reader.getSharedPreferences(ColorPanel.SETTING_INFOS, 0).getInt(ColorPanel.PAGECOOLOR_R, 0));
+		assertEquals(0xff0af4d8, ((ColorDrawable) reader.findViewById(R.id.scrollPage).getBackground()).getColor());
+
+		shadowOf(reader).clickMenuItem(101);
+		panel = (ColorPanel) ShadowDialog.getLatestDialog();
+		panel.findViewById(R.id.cancel_iv).performClick();
+		assertEquals(0xfffff4d8, UXApplication.mBgXColor.getColor());
+		assertEquals(255, reader.getSharedPreferences(ColorPanel.SETTING_INFOS, 0).getInt(ColorPanel.PAGECOOLOR_R, 0));
+	}
+
+	@Test
+	public void helpTabsSwitchText() {
+		HelpView help = launch(HelpView.class, new Intent());
+		TextView tv = help.findViewById(R.id.helptv);
+		assertEquals(help.getString(R.string.helpmsg), tv.getText().toString());
+		help.findViewById(R.id.shengmingtext).performClick();
+		assertEquals(help.getString(R.string.avow), tv.getText().toString());
+		assertEquals(View.VISIBLE, help.findViewById(R.id.help_about).getVisibility());
+		help.findViewById(R.id.helptext).performClick();
+		assertEquals(View.GONE, help.findViewById(R.id.help_about).getVisibility());
+		help.findViewById(R.id.mainbutton).performClick();
+		assertTrue(help.isFinishing());
+	}
+
+	@Test
+	public void localSearchFindsNamesUnderRoot() {
+		SearchLocalFile search = launch(SearchLocalFile.class, new Intent());
+		TextView result = search.findViewById(R.id.keywordTV);
+		search.findViewById(R.id.searchBtn).performClick();
+		assertEquals("文件名不能为空！", result.getText().toString());
+		((EditText) search.findViewById(R.id.searchET)).setText("tmp");
+		search.findViewById(R.id.searchBtn).performClick();
+		assertTrue(result.getText().toString().contains("/tmp\n"));
+		((EditText) search.findViewById(R.id.searchET)).setText("no-such-name");
+		search.findViewById(R.id.searchBtn).performClick();
+		assertEquals("找不到你所要找的文件！", result.getText().toString());
+	}
+
+	@Test
+	public void netReceiverHandsTheStateOn() {
+		NetworkInfo.State[] seen = new NetworkInfo.State[1];
+		NetReceiver.setOnNetStateChange(state -> seen[0] = state);
+		android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+		NetworkInfo info = app.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+				.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(NetworkInfo.State.CONNECTED, seen[0]);
+		NetReceiver.setOnNetStateChange(null);
+	}
+
+	@Test
+	public void gb2utf8DecodesGbkText() throws Exception {
+		String s = "中文测试ABC，《书》";
+		assertEquals(s, GBK2UTF8.gb2utf8(s.getBytes("GBK")));
+	}
+}
