@@ -509,9 +509,9 @@ public class ShubaoView extends Activity {
             Vector<Book> booktemp = new Vector<Book>();
             XmlParse parse = new XmlParse(ShubaoView.this);
             booktemp = parse.parsePayed();
-            Log.d("booktemp", "-------booktemp------" + booktemp.toString());
+            Log.d("booktemp", "-------booktemp------" + booktemp);
             publishProgress(new Integer(80));
-            for (int i = 0; i < booktemp.size(); i++) {
+            for (int i = 0; booktemp != null && i < booktemp.size(); i++) {
                 Book currBook = new Book();
                 currBook = booktemp.get(i);
                 Log.d(tag, "---------------" + currBook.dirid);

@@ -22,6 +22,7 @@ import com.norvavel.ebook.uxbook.xml.XmlParse;
 import java.io.File;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -110,6 +111,11 @@ public class HomeTest extends AppTest {
 		assertEquals("网络连接不存在，请检查网络是否正常", shadowOf(latestDialog()).getMessage());
 	}
 
+	private static long timeouts() {
+		return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog
+				&& "网络连接失败，请检查！".equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))).count();
+	}
+
 	@Test
 	public void storeUnreachableShowsTimeoutDialog() {
 		XmlParse.baseurl = "http://127.0.0.1:1/ebook/client_ui/widget/";
@@ -118,5 +124,11 @@ public class HomeTest extends AppTest {
 		waitFor(() -> latestDialog() != null && "网络连接失败，请检查！".equals(shadowOf(latestDialog()).getMessage()));
 		click(latestDialog(), AlertDialog.BUTTON_POSITIVE);
 		assertTrue(view.isFinishing());
+
+		// The shelf's order list and its best-sellers each report the failure.
+		ShubaoView shelf = launch(ShubaoView.class, new Intent());
+		waitFor(() -> timeouts() == 3);
+		click(latestDialog(), AlertDialog.BUTTON_POSITIVE);
+		assertTrue(shelf.isFinishing());
 	}
 }
