@@ -86,6 +86,7 @@ public class LocalContentView extends Activity {
 		// Returns the shared color state to its reset values whenever the reader leaves the
 		// screen.
 		ColorPanel.resetXColor();
+		// In page-turn mode the page is kept by the file's MD5 for the next opening.
 		if (isClip && MD5 != null)
 			dataservice.saveOrUpdateMark(MD5, pagefactory.m_mbBufBegin, pagefactory.m_mbBufEnd);
 		super.onStop();
@@ -119,6 +120,7 @@ public class LocalContentView extends Activity {
 		initColor();
 		initTextSize();
 		initContent();
+		// Opens in the page-turn mode when it was chosen last time.
 		initTurnPage();
 		changeEncod();
 		setLinsteners();
