@@ -116,7 +116,7 @@ public class StoreServer {
 				send(ex, "application/vnd.android.package-archive",
 						("uxbook update " + version).getBytes(StandardCharsets.UTF_8));
 			} else {
-				String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><root>" + answer(page, q, ex)
+				String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><root>" + answer(page, q)
 						+ "</root>";
 				send(ex, "text/xml; charset=UTF-8", xml.getBytes(StandardCharsets.UTF_8));
 			}
@@ -126,7 +126,7 @@ public class StoreServer {
 		}
 	}
 
-	private synchronized String answer(String page, Map<String, String> q, HttpExchange ex) {
+	private synchronized String answer(String page, Map<String, String> q) {
 		StringBuilder sb = new StringBuilder();
 		switch (page) {
 		case "info.jsp":

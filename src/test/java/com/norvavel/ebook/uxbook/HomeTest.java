@@ -13,7 +13,6 @@ import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.widget.Gallery;
-import android.widget.TextView;
 
 import com.norvavel.ebook.uxbook.data.Book;
 import com.norvavel.ebook.uxbook.utility.GlobeState;

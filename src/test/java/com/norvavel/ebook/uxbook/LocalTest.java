@@ -2,7 +2,6 @@ package com.norvavel.ebook.uxbook;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,11 +13,9 @@ import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
-import android.widget.TableLayout;
 import android.widget.TextView;
 
 import com.norvavel.ebook.uxbook.data.Book;
@@ -65,8 +62,7 @@ public class LocalTest extends AppTest {
 		b.name = f.getPath();
 		b.title = f.getName();
 		LocalContentView reader = launch(LocalContentView.class, new Intent().putExtra("book", b));
-		TextView index = reader.findViewById(R.id.contentIndex);
-		waitFor(() -> index.getText().length() > 0);
+		waitFor(() -> index(reader).length() > 0);
 		return reader;
 	}
 

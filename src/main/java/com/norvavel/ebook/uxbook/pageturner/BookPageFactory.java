@@ -90,9 +90,10 @@ public class BookPageFactory {
 			c.drawBitmap(mBgBitmap, null, new Rect(0, 0, mWidth, mHeight), null);
 		}
 		mPaint.setColor(UXApplication.mTextXColor.getColor());
+		float height = lineHeight();
 		float y = MARGIN;
 		for (String line : mLines) {
-			y += lineHeight();
+			y += height;
 			c.drawText(line, MARGIN, y, mPaint);
 		}
 	}

@@ -26,9 +26,7 @@ public class SendSms extends Activity {
 		public void onReceive(Context context, Intent intent) {
 			boolean success = getResultCode() == Activity.RESULT_OK;
 			Log.d(TAG, "sent: " + getResultCode());
-			Intent result = new Intent();
-			result.putExtra(GlobeConstant.SENDSMSSUCCESS, success);
-			SendSms.this.setResult(GlobeConstant.SENDSMS, result);
+			answer(success);
 			finish();
 		}
 	};
@@ -39,9 +37,7 @@ public class SendSms extends Activity {
 		TextView tv = new TextView(this);
 		tv.setText("正在发送订购短信...");
 		setContentView(tv);
-		Intent unpaid = new Intent();
-		unpaid.putExtra(GlobeConstant.SENDSMSSUCCESS, false);
-		setResult(GlobeConstant.SENDSMS, unpaid);
+		answer(false);
 		registerReceiver(sentReceiver, new IntentFilter(ACTION_SENT));
 		PendingIntent sent = PendingIntent.getBroadcast(this, 0,
 				new Intent(ACTION_SENT).setPackage(getPackageName()),
@@ -49,6 +45,10 @@ public class SendSms extends Activity {
 		Bundle extras = getIntent().getExtras();
 		SmsManager.getDefault().sendTextMessage(extras.getString("smsport"), null,
 				extras.getString("smscom"), sent, null);
+	}
+
+	private void answer(boolean paid) {
+		setResult(GlobeConstant.SENDSMS, new Intent().putExtra(GlobeConstant.SENDSMSSUCCESS, paid));
 	}
 
 	@Override
