@@ -296,16 +296,16 @@ public class LocalContentView extends Activity {
 			// Takes the characters from index 8 up to the first dot, so "/sdcard/book.txt" gives
 			// "book". A name shorter than 8 characters, or one whose first dot comes before index
 			// 8, makes substring throw, and only IOException is caught here.
-			clipbookname = book.name.substring(8, book.name.indexOf("."));
+			String bookname = book.name.substring(8, book.name.indexOf("."));
 			MD5 = Digest.check(filepath);
-			// A saved mark replaces the factory's begin and end offsets before openbook and the
-			// first onDraw. With no mark, the static factory keeps whatever offsets it already
-			// holds.
-			DataService.Mark mark = dataservice.query(MD5);
-			if(mark!=null){
-				pagefactory.m_mbBufBegin = mark.offsetStart;
-				pagefactory.m_mbBufEnd = mark.offsetEnd;
+			// While the static factory holds this book, a rebuilt view keeps its page. Another
+			// book starts at its saved mark, or at its beginning when it has none.
+			if(!bookname.equals(clipbookname)){
+				DataService.Mark mark = dataservice.query(MD5);
+				pagefactory.m_mbBufBegin = (mark != null) ? mark.offsetStart : 0;
+				pagefactory.m_mbBufEnd = (mark != null) ? mark.offsetEnd : 0;
 			}
+			clipbookname = bookname;
 			pagefactory.openbook(filepath);
 			pagefactory.onDraw(mCurPageCanvas);
 		} catch (IOException e1) {
@@ -768,15 +768,18 @@ public class LocalContentView extends Activity {
 			case 1:
 				try
 		        {
-		          int offline = curchapter.getLayout().getLineForOffset(offset);
-		          int offY = offline * curchapter.getLineHeight();
-		          sv.scrollTo(0, offY);
 		          // The footprint is saved with the offset cleared and the chapter set to 1, not
-		          // the position just scrolled to.
+		          // the position scrolled to; the reader's book keeps its chapter. It is saved
+		          // first, as in page-turn mode the scroll page has no layout to scroll.
+		          Integer curIndex = book.curIndex;
 		          book.offset = "";
 		          book.curIndex = 1;
 		          
 		          saveOrUpdateLoaclFootprint(book);
+		          book.curIndex = curIndex;
+		          int offline = curchapter.getLayout().getLineForOffset(offset);
+		          int offY = offline * curchapter.getLineHeight();
+		          sv.scrollTo(0, offY);
 		        }
 		        catch (Exception e1)
 		        {

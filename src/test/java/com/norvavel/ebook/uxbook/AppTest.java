@@ -61,6 +61,7 @@ public abstract class AppTest {
 		RootActivity.isUpdated = false;
 		LocalUtils.nums = 0;
 		LocalContentView.pagefactory = null;
+		LocalContentView.clipbookname = null;
 		ColorPanel.resetXColor();
 	}
 

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -19,6 +21,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.norvavel.ebook.uxbook.data.Book;
+import com.norvavel.ebook.uxbook.database.DataService;
 import com.norvavel.ebook.uxbook.pageturner.PageWidget;
 import com.norvavel.ebook.uxbook.receiver.NetReceiver;
 import com.norvavel.ebook.uxbook.search.SearchLocalFile;
@@ -28,7 +31,14 @@ import com.norvavel.ebook.uxbook.utility.GBK2UTF8;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.charset.CharacterCodingException;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.nio.file.Files;
 import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -67,11 +77,11 @@ public class LocalTest extends AppTest {
 	}
 
 	static String text(LocalContentView reader) {
-		return ((TextView) reader.findViewById(R.id.curchapter)).getText().toString();
+		return reader.curchapter.getText().toString();
 	}
 
 	static String index(LocalContentView reader) {
-		return ((TextView) reader.findViewById(R.id.contentIndex)).getText().toString();
+		return reader.contentIndex.getText().toString();
 	}
 
 	@Test
@@ -101,47 +111,81 @@ public class LocalTest extends AppTest {
 		assertTrue(text(gbk).startsWith(LINE));
 	}
 
+	/** A finger put down at the first x, moved through the others and lifted at the last. */
+	static void drag(PageWidget page, int... xs) {
+		long t = SystemClock.uptimeMillis();
+		for (int i = 0; i < xs.length; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xs.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			page.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, action, xs[i], 400, 0));
+		}
+	}
+
+	static PageWidget pageWidget(LocalContentView reader) {
+		View v = ((LinearLayout) reader.findViewById(R.id.main)).getChildAt(0);
+		assertTrue(v instanceof PageWidget);
+		v.layout(0, 0, 480, 800);
+		return (PageWidget) v;
+	}
+
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void pageTurnModeTurnsPagesAndComesBackAtThatPage() throws Exception {
-		File f = write("turn.txt", 3000, "UTF-8");
+		String text = IntStream.range(0, 300).mapToObj(i -> "第" + i + "行，翻页的文字。\n").collect(Collectors.joining());
+		File f = dir.newFile("turn.txt");
+		Files.write(f.toPath(), text.getBytes("UTF-8"));
 		LocalContentView reader = open(f);
 		shadowOf(reader).clickMenuItem(31);
-		LinearLayout main = reader.findViewById(R.id.main);
-		assertTrue(main.getChildAt(0) instanceof PageWidget);
-		PageWidget page = (PageWidget) main.getChildAt(0);
-		page.layout(0, 0, 480, 800);
-		long t = SystemClock.uptimeMillis();
-		page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 400, 400, 0));
-		page.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 200, 400, 0));
-		page.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 100, 400, 0));
+		PageWidget page = pageWidget(reader);
+		drag(page, 400, 200, 100);
+		assertTrue(LocalContentView.pagefactory.m_mbBufBegin > 0);
+		drag(page, 400, 200, 450); // given up half way: the page turned to still shows
+		Bitmap shown = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+		page.draw(new Canvas(shown));
+		Bitmap onFactory = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+		LocalContentView.pagefactory.onDraw(new Canvas(onFactory));
+		assertTrue(shown.sameAs(onFactory));
 		int begin = LocalContentView.pagefactory.m_mbBufBegin;
-		assertTrue(begin > 0);
 		reader.onStop(); // leaving saves the page by the file's MD5
-		LocalContentView.pagefactory = null;
+
+		File other = write("other.txt", 3000, "UTF-8");
+		LocalContentView second = open(other);
+		assertEquals(0, LocalContentView.pagefactory.m_mbBufBegin);
+		waitFor(() -> new DataService(second).queryAllLocalFootprint().stream().anyMatch(b -> b.name.equals(other.getPath())));
+		second.onStop();
 
 		Book b = new Book();
 		b.name = f.getPath();
 		LocalContentView again = launch(LocalContentView.class, new Intent().putExtra("book", b));
-		LinearLayout main2 = again.findViewById(R.id.main);
-		assertTrue(main2.getChildAt(0) instanceof PageWidget);
 		assertEquals(begin, LocalContentView.pagefactory.m_mbBufBegin);
+		drag(pageWidget(again), 400, 200, 100);
+		int turned = LocalContentView.pagefactory.m_mbBufBegin;
+		shadowOf(again).clickMenuItem(40);
+		shadowOf(again).clickMenuItem(10); // a text size change builds the page view again
+		assertEquals(turned, LocalContentView.pagefactory.m_mbBufBegin);
 		shadowOf(again).clickMenuItem(30);
-		assertEquals(R.id.scrollPage, main2.getChildAt(0).getId());
+		assertEquals(R.id.scrollPage, ((LinearLayout) again.findViewById(R.id.main)).getChildAt(0).getId());
 	}
 
 	@Test
 	public void localListShowsBookmarksAndRecentReadingAndDeletes() throws Exception {
-		File f = write("mark.txt", 200, "UTF-8");
+		File f = write("mark.txt", 2500, "UTF-8");
 		LocalContentView reader = open(f);
+		waitFor(() -> !new DataService(reader).queryAllLocalFootprint().isEmpty());
+		reader.findViewById(R.id.nextbutton).performClick();
+		waitFor(() -> index(reader).equals("2/3"));
 		shadowOf(reader).clickMenuItem(1);
-		waitFor(() -> !new com.norvavel.ebook.uxbook.database.DataService(reader).queryAllLocalFootprint().isEmpty());
 		BendiView local = launch(BendiView.class, new Intent());
 		assertEquals(List.of("mark.txt", "删除"), texts(local.findViewById(R.id.shuqianLocal)));
 		assertEquals(List.of("mark.txt", "删除"), texts(local.findViewById(R.id.recordLocal)));
 		find(local.findViewById(R.id.shuqianLocal), "mark.txt").performClick();
 		Intent read = shadowOf(local).getNextStartedActivity();
 		assertEquals(f.getPath(), ((Book) read.getSerializableExtra("book")).name);
+		LocalContentView marked = launch(LocalContentView.class, read);
+		waitFor(() -> index(marked).equals("2/3"));
+		long saved = System.currentTimeMillis() + 200;
+		waitFor(() -> System.currentTimeMillis() > saved); // the footprint is saved 10 ms after the page shows
+		marked.findViewById(R.id.prebutton).performClick();
+		waitFor(() -> index(marked).equals("1/3"));
 
 		local.findViewById(R.id.item_delete).performClick();
 		click(latestDialog(), AlertDialog.BUTTON_POSITIVE);
@@ -236,7 +280,23 @@ public class LocalTest extends AppTest {
 
 	@Test
 	public void gb2utf8DecodesGbkText() throws Exception {
-		String s = "中文测试ABC，《书》";
+		String s = "中文测试ABC，《书》二〇二三年";
 		assertEquals(s, GBK2UTF8.gb2utf8(s.getBytes("GBK")));
+		CharsetDecoder gbk = Charset.forName("GBK").newDecoder();
+		for (int b = 0x81; b <= 0xfe; b++) {
+			for (int a = 0x40; a <= 0xfe; a++) {
+				byte[] pair = { (byte) b, (byte) a };
+				String jdk;
+				try {
+					jdk = gbk.decode(ByteBuffer.wrap(pair)).toString();
+				} catch (CharacterCodingException e) {
+					continue; // a code the JDK does not map
+				}
+				if (Character.getType(jdk.charAt(0)) == Character.PRIVATE_USE) {
+					continue; // GBK's user-defined areas, which the table has no rows for
+				}
+				assertEquals(Integer.toHexString(b << 8 | a), jdk, GBK2UTF8.gb2utf8(pair));
+			}
+		}
 	}
 }

@@ -8,7 +8,7 @@ import android.view.View;
 
 /**
  * Shows the current page; while a finger drags, the page being turned to follows it in. On
- * release the turn finishes, unless the finger went back against it.
+ * release the turn finishes, as the caller has already moved its factory to that page.
  */
 public class PageWidget extends View {
 	private Bitmap mCurPageBitmap;
@@ -45,10 +45,7 @@ public class PageWidget extends View {
 			mTouchX = e.getX();
 			break;
 		case MotionEvent.ACTION_UP:
-			boolean finished = DragToRight() ? e.getX() >= mStartX : e.getX() <= mStartX;
-			if (finished) {
-				mCurPageBitmap = mNextPageBitmap;
-			}
+			mCurPageBitmap = mNextPageBitmap;
 			mDragging = false;
 			break;
 		}

@@ -55,7 +55,7 @@ public class GBK2UTF8 {
 					break;
 				}
 				int a = 0xff & c[i];
-				if (b >= 0xa1 && b <= 0xa9) {
+				if (b >= 0xa1 && b <= 0xa9 && a >= 0xa1) {
 					// The table has 94 entries per first byte: 0xA1,0xA1 gives index 0 and
 					// 0xB1,0xA2 gives 94 + 1 + 846 = 941. An index outside the table gives two
 					// spaces.
