@@ -55,7 +55,7 @@ public class AboutAct {
 			e.printStackTrace();
 		}
 
-		version = version.substring(0, 5);
+		version = version.substring(0, Math.min(5, version.length()));
 
 		String helpmsg = "帮助" + "\n" + "版本号：" + version + "\n"
 				+ "软件所有权：" + "\n" + "示例软件有限公司" + "\n"+ "客服电话：" +"\n" +"000-00000000"

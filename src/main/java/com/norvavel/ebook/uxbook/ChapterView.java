@@ -229,9 +229,11 @@ public class ChapterView extends Activity {
 			}
 			publishProgress(50);
 			// An empty book id skips the chapter request. A null result leaves the grid empty, but
-			// the progress still reaches 100.
+			// the progress still reaches 100. A failed request gives an empty list.
 			if (!StringUtils.isEmpty(params[1])) {
 				chapters = parse.parseChapter(book.id, null, wid, Integer.valueOf(params[2]), params[3]);
+				if (chapters == null)
+					return new Vector<Chapter>();
 				dataservice.saveOrUpdateChpater(chapters);
 				publishProgress(90);
 				return chapters;
@@ -255,7 +257,7 @@ public class ChapterView extends Activity {
 		@Override
 		protected void onPostExecute(Vector<Chapter> result) {
 			if (result != null) {
-				if(result.get(0).equals("")){
+				if(result.isEmpty()){
 					NetTool.timeoutConnectHttp(ChapterView.this, mProgress);
 					publishProgress(100);
 					return;

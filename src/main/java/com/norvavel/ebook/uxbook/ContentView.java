@@ -96,6 +96,7 @@ public class ContentView extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		timer.cancel();
 		// Dismissing here keeps a showing progress dialog from outliving its window.
 		if(mProgress != null){
 			mProgress.dismiss();
@@ -116,10 +117,10 @@ public class ContentView extends Activity {
 		setContentView(R.layout.content);
 		findViews();
 		initOffset();
-		initContent();
-		// Set from the saved value here, but ContentAsyncTask overwrites it in the background once
-		// the first load starts.
+		// Set from the saved value before the first load starts; ContentAsyncTask replaces it in
+		// the background when no id is stored yet.
 		wid = Integer.parseInt(BookUtils.getDbWid(this));
+		initContent();
 		setLinsteners();
 		initTextSize();
 		initColor();
@@ -130,24 +131,24 @@ public class ContentView extends Activity {
 	 * Default of 17 sp must match the default in onCreateOptionsMenu and onOptionsItemSelected.
 	 */
 	private void initTextSize() {
-		SharedPreferences preferences=getSharedPreferences(TEXTSETTING_INFOS, MODE_WORLD_WRITEABLE);
+		SharedPreferences preferences=getSharedPreferences(TEXTSETTING_INFOS, MODE_PRIVATE);
 		float textsize=preferences.getInt(TEXTSIZE, 17);
 		curchapter.setTextSize(TypedValue.COMPLEX_UNIT_SP, textsize);
 	}
 
 	private void initColor() {
-		SharedPreferences settings = this.getSharedPreferences("COLOR_SETTINGInfos",Context.MODE_WORLD_WRITEABLE);
+		SharedPreferences settings = this.getSharedPreferences("COLOR_SETTINGInfos",Context.MODE_PRIVATE);
 		
-		// A stored value equal to its default leaves that channel of the shared colour as it
-		// already is.
+		// A stored value equal to its default, the colour resetXColor restores, leaves that
+		// channel of the shared colour as it already is.
 		int bg_color_r = settings.getInt("PAGECOOLOR_R", 255);
 		if(bg_color_r != 255)
 			UXApplication.mBgXColor.setR(bg_color_r);
-		int bg_color_g = settings.getInt("PAGECOOLOR_G", 255);
-		if(bg_color_g != 255)
+		int bg_color_g = settings.getInt("PAGECOOLOR_G", 0xf4);
+		if(bg_color_g != 0xf4)
 			UXApplication.mBgXColor.setG(bg_color_g);
-		int bg_color_b = settings.getInt("PAGECOOLOR_B", 255);
-		if(bg_color_b != 255)
+		int bg_color_b = settings.getInt("PAGECOOLOR_B", 0xd8);
+		if(bg_color_b != 0xd8)
 			UXApplication.mBgXColor.setB(bg_color_b);
 		
 		int text_color_r = settings.getInt("TEXTCOLOR_R", 0);
@@ -360,7 +361,7 @@ public class ContentView extends Activity {
 		menu.findItem(TEXTSIZE_MIDDLE).setChecked(false);
 		menu.findItem(TEXTSIZE_SMALLEST).setChecked(false);
 		SharedPreferences preferences = getSharedPreferences(
-				TEXTSETTING_INFOS, MODE_WORLD_WRITEABLE);
+				TEXTSETTING_INFOS, MODE_PRIVATE);
 		int txtSize = preferences.getInt(TEXTSIZE, 17);
 		Log.d(TAG, "txtSize=" + txtSize);
 		// Only 25, 17 and 10 are recognised. Any other stored size checks the middle item.
@@ -478,9 +479,12 @@ public class ContentView extends Activity {
 						curchapter.setTextColor(Color.BLACK);
 						tv.setTextColor(Color.BLACK);
 						contentIndex.setTextColor(0xff724028);
+						// Before the first chapter loads there is no chapter to grey a button for.
+						if (book.prologue == null)
+							return;
 						int begin = book.prologue ? 0 : 1;
 						int end = book.prologue ? book.index - 1 : book.index;
-						if(book.index == begin || book.index == end || book.curIndex == begin){
+						if(book.index == begin || book.curIndex == end || book.curIndex == begin){
 							if(book.curIndex == begin){//到达起始章
 								pre.setTextColor(Color.GRAY);
 								next.setTextColor(0xff724028);
@@ -521,7 +525,7 @@ public class ContentView extends Activity {
 	private static final int TEXTSIZE_SMALLEST = 12;
 
 	private void saveTextSize(int size) {
-		SharedPreferences textSizeSettings = getSharedPreferences(TEXTSETTING_INFOS, MODE_WORLD_WRITEABLE);
+		SharedPreferences textSizeSettings = getSharedPreferences(TEXTSETTING_INFOS, MODE_PRIVATE);
 		SharedPreferences.Editor mEditor = textSizeSettings.edit();
 		mEditor.putInt(TEXTSIZE, size);
 		mEditor.commit();
@@ -710,8 +714,8 @@ public class ContentView extends Activity {
 	private void setIndexColor() {
 		if(book != null){
 			if (book.prologue == null)book.prologue = new Boolean(false);
-			next.setTextColor(precolors);
-			pre.setTextColor(nextcolors);
+			next.setTextColor(nextcolors);
+			pre.setTextColor(precolors);
 			int begin = book.prologue ? 0 : 1;
 			if(book.curIndex == begin){//到达起始章
 				pre.setTextColor(Color.GRAY);
@@ -787,15 +791,8 @@ public class ContentView extends Activity {
 						booktemp.dirid = params[4];
 					}
 					
-					// The buttons get listeners only after a successful, non-cancelled read, so
-					// they do nothing before the first chapter loads.
 					if(this.isCancelled()){
 						bookVec = null;
-					}
-					
-					else{
-						setPreListener();
-						setNextListener();
 					}
 					if (bookVec != null) {
 						bookVec.add(booktemp);
@@ -849,9 +846,13 @@ public class ContentView extends Activity {
 									ContentView.this.finish();
 								}
 								setInfo();
+								// The buttons get listeners only after a successful read, so they
+								// do nothing before the first chapter loads.
+								setPreListener();
+								setNextListener();
 								// Leaves a 10 px margin inside the screen width.
 								curchapter.setWidth(ScreenSizeFactory.getWidth(ContentView.this)-10);
-								SharedPreferences preferences=getSharedPreferences(TEXTSETTING_INFOS, MODE_WORLD_WRITEABLE);
+								SharedPreferences preferences=getSharedPreferences(TEXTSETTING_INFOS, MODE_PRIVATE);
 								float textsize=preferences.getInt(TEXTSIZE, 17);
 								setTextStyle(curchapter, (int)textsize, null);
 								setIndexColor();
@@ -942,8 +943,7 @@ public class ContentView extends Activity {
 				NetTool.timeoutConnectHttp(ContentView.this, mProgress);
 			}
 			publishProgress(100);
-			// After a failed read this checks the previous book, which is still current.
-			if(NetTool.isNetworkAvailable(ContentView.this) == true && book.info != null){
+			if(NetTool.isNetworkAvailable(ContentView.this) == true && result != null && book.info != null){
 				Toast.makeText(ContentView.this, "成功跳转", Toast.LENGTH_SHORT).show();
 			}
 			

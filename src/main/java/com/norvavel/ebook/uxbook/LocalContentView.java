@@ -94,6 +94,7 @@ public class LocalContentView extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		timer.cancel();
 		// A dialog still showing when the activity is destroyed would leak its window.
 		if (mProgress != null)
 			mProgress.dismiss();
@@ -132,7 +133,7 @@ public class LocalContentView extends Activity {
 	private void initTextSize() {
 		// Falls back to 17 sp when nothing is saved; the same key and default are read in
 		// onCreateOptionsMenu and onPostExecute.
-		textsize = getSharedPreferences(TEXTSETTING_INFOS,Context.MODE_WORLD_WRITEABLE).getInt(TEXTSIZE, 17);
+		textsize = getSharedPreferences(TEXTSETTING_INFOS,Context.MODE_PRIVATE).getInt(TEXTSIZE, 17);
 		curchapter.setTextSize(TypedValue.COMPLEX_UNIT_SP,textsize);
 	}
 	
@@ -140,7 +141,7 @@ public class LocalContentView extends Activity {
 	 * 初始化是翻页的类型
 	 */
 	private void initTurnPage(){
-		isClip = getSharedPreferences(TURNPAGESETTINGS, Context.MODE_WORLD_WRITEABLE).getBoolean(ISCLIP, false);
+		isClip = getSharedPreferences(TURNPAGESETTINGS, Context.MODE_PRIVATE).getBoolean(ISCLIP, false);
 	}
 	
 	
@@ -148,20 +149,20 @@ public class LocalContentView extends Activity {
 	 * 初始化界面颜色
 	 */
 	private void initColor(){
-		SharedPreferences settings = getSharedPreferences("COLOR_SETTINGInfos", Context.MODE_WORLD_WRITEABLE);
-		// Background defaults to 255 and text to 0. A stored value equal to its default is
-		// skipped, so it never overwrites a component already changed in the shared UXApplication
-		// colors.
+		SharedPreferences settings = getSharedPreferences("COLOR_SETTINGInfos", Context.MODE_PRIVATE);
+		// Background defaults to 0xfff4d8, the colour resetXColor restores, and text to 0. A stored
+		// value equal to its default is skipped, so it never overwrites a component already
+		// changed in the shared UXApplication colors.
 		int bg_color_r = settings.getInt("PAGECOOLOR_R", 255);
 		if (bg_color_r != 255)
 			UXApplication.mBgXColor.setR(bg_color_r);
 		
-		int bg_color_g = settings.getInt("PAGECOOLOR_G", 255);
-		if (bg_color_g != 255)
+		int bg_color_g = settings.getInt("PAGECOOLOR_G", 0xf4);
+		if (bg_color_g != 0xf4)
 			UXApplication.mBgXColor.setG(bg_color_g);
 		
-		int bg_color_b = settings.getInt("PAGECOOLOR_B", 255);
-		if (bg_color_b != 255)
+		int bg_color_b = settings.getInt("PAGECOOLOR_B", 0xd8);
+		if (bg_color_b != 0xd8)
 			UXApplication.mBgXColor.setB(bg_color_b);
 		
 		int text_color_r = settings.getInt("TEXTCOLOR_R", 0);
@@ -455,7 +456,7 @@ public class LocalContentView extends Activity {
 		menu.findItem(10).setChecked(false);
 		menu.findItem(11).setChecked(false);
 		menu.findItem(12).setChecked(false);
-		int txtSize = getSharedPreferences(TEXTSETTING_INFOS,Context.MODE_WORLD_WRITEABLE).getInt(TEXTSIZE, 17);
+		int txtSize = getSharedPreferences(TEXTSETTING_INFOS,Context.MODE_PRIVATE).getInt(TEXTSIZE, 17);
 		// Sizes 25, 17 and 10 map to menu items 10, 11 and 12; any other saved size checks item
 		// 11.
 		switch (txtSize) {
@@ -520,9 +521,10 @@ public class LocalContentView extends Activity {
 			if(isClip){
 				this.addShuqian();
 				Toast.makeText(this, "添加书签成功", Toast.LENGTH_LONG).show();
+			} else {
+				this.addShuqian();
+				Toast.makeText(this, "添加书签成功", Toast.LENGTH_LONG).show();
 			}
-			this.addShuqian();
-			Toast.makeText(this, "添加书签成功", Toast.LENGTH_LONG).show();
 			break;
 		case 2:
 			this.goToSpecifyChapter();
@@ -661,7 +663,7 @@ public class LocalContentView extends Activity {
 							// to index. For example, index 10 with a prologue gives 0..9.
 							int begin = (book.prologue == true) ? 0 : 1;
 							int end = (book.prologue == true) ? book.index.intValue() - 1 : book.index;
-							if (book.index.intValue() != begin && book.index.intValue() != end && book.curIndex.intValue() != begin) {
+							if (book.index.intValue() != begin && book.curIndex.intValue() != end && book.curIndex.intValue() != begin) {
 								pre.setTextColor(0xff724028);
 								next.setTextColor(0xff724028);
 							}
@@ -707,14 +709,14 @@ public class LocalContentView extends Activity {
 	}
 	
 	private void saveTurnPage(boolean flag) {
-		SharedPreferences TurnPageSettings = getSharedPreferences(TURNPAGESETTINGS, Context.MODE_WORLD_WRITEABLE);
+		SharedPreferences TurnPageSettings = getSharedPreferences(TURNPAGESETTINGS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor mEditor = TurnPageSettings.edit();
 		mEditor.putBoolean(ISCLIP, flag);
 		mEditor.commit();
 	}
 	
 	private void saveTextSize(int size){
-		SharedPreferences textSizeSettings = getSharedPreferences(TEXTSETTING_INFOS,Context.MODE_WORLD_WRITEABLE);
+		SharedPreferences textSizeSettings = getSharedPreferences(TEXTSETTING_INFOS,Context.MODE_PRIVATE);
 		SharedPreferences.Editor mEditor = textSizeSettings.edit();
 		mEditor.putInt(TEXTSIZE, size);
 		mEditor.commit();//提交修改	
@@ -898,8 +900,8 @@ public class LocalContentView extends Activity {
 		// throw during unboxing.
 		if (book.prologue == null)
 			book.prologue = new Boolean(false);
-		next.setTextColor(this.precolors);
-		pre.setTextColor(this.nextcolors);
+		next.setTextColor(this.nextcolors);
+		pre.setTextColor(this.precolors);
 		// The button at a range end is greyed; the other keeps its normal color.
 		int begin = (book.prologue == true) ? 0 : 1;
 		if(book.curIndex.intValue() == begin){
@@ -938,6 +940,9 @@ public class LocalContentView extends Activity {
 		      }
 		      catch (Exception localException)
 		      {
+		        // onPostExecute tells the user that the book could not be read.
+		        localException.printStackTrace();
+		        return null;
 		      }
 			
 			setPreListener();
@@ -973,7 +978,7 @@ public class LocalContentView extends Activity {
 					curchapter.setWidth(ScreenSizeFactory.getWidth(LocalContentView.this)
 					 - 10); 
 					
-					float textsize = getSharedPreferences(TEXTSETTING_INFOS,Context.MODE_WORLD_WRITEABLE).getInt(TEXTSIZE, 17);
+					float textsize = getSharedPreferences(TEXTSETTING_INFOS,Context.MODE_PRIVATE).getInt(TEXTSIZE, 17);
 					curchapter.setTextSize(TypedValue.COMPLEX_UNIT_SP,textsize); 
 					
 					setTextStyle(curchapter, (int)textsize, null);
@@ -1000,7 +1005,10 @@ public class LocalContentView extends Activity {
 		@Override
 		protected void onPostExecute(Book result) {
 			super.onPostExecute(result);
-			setInfo();
+			if (result == null)
+				Toast.makeText(LocalContentView.this, "文件不存在", Toast.LENGTH_SHORT).show();
+			else
+				setInfo();
 			publishProgress(100);
 		}
 
@@ -1016,6 +1024,7 @@ public class LocalContentView extends Activity {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				return null;
 			}
 			return book;
 		}

@@ -58,15 +58,15 @@ public class RootActivity extends Activity {
 	private final int NUM = 5;
 	public static boolean isUpdated = false;
 	/**
-	 * Only 0 and 2 are used. Both the connectivity receiver and loadData start loading only while
-	 * this is 0.
+	 * Both the connectivity receiver and loadData start loading only while this is 0, and set it
+	 * to 1 while the round runs.
 	 */
-	private int isLoaded;// 0 未加载 2初次加载完毕
+	private int isLoaded;// 0 未加载 1加载中 2初次加载完毕
 	private ImageView btn_bookstore, btn_bookmark, btn_bag, btn_local, btn_new,
 			btn_hot, btn_free;
 	private ProgressDialog initDialog;
 	/**
-	 * Counts InitDraws instances ever constructed. It is never decreased, so the dismiss check in
+	 * Counts InitDraws tasks finished. It is never decreased, so the dismiss check in
 	 * onPostExecute tests for a multiple of three (3 after one round, 6 after two).
 	 */
 	private Integer task_count = 0;
@@ -134,9 +134,15 @@ public class RootActivity extends Activity {
 		IntentFilter filter = new IntentFilter(
 				ConnectivityManager.CONNECTIVITY_ACTION);
 		// ConnectionChangedReceiver is abstract, so an empty anonymous subclass is needed.
-		ConnectionChangedReceiver mReceiver = new ConnectionChangedReceiver() {
+		mReceiver = new ConnectionChangedReceiver() {
 		};
 		registerReceiver(mReceiver, filter);
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(mReceiver);
+		super.onDestroy();
 	}
 
 	@Override
@@ -224,6 +230,7 @@ public class RootActivity extends Activity {
 		// disclaimer check runs either way.
 		new UpdateUtility(GlobeState.getCurrentContext());
 		if (UpdateUtility.isNetworkAvailable(this) && isLoaded == 0) {
+			isLoaded = 1;
 			showInitDialog();
 			new InitGallerys().execute(new Integer[] {});
 			new CStartAsyncTask().execute(new String[] {});
@@ -486,6 +493,7 @@ public class RootActivity extends Activity {
 			if ((mobNetInfo != null && mobNetInfo.isConnected())
 					|| (wifiNetInfo != null && wifiNetInfo.isConnected())) {
 				if (isLoaded == 0) {
+					isLoaded = 1;
 					showInitDialog();
 					new InitGallerys().execute(new Integer[] {});
 					new CStartAsyncTask().execute(new String[] {});
@@ -526,16 +534,9 @@ public class RootActivity extends Activity {
 		private List<Book> list;
 		List<Drawable> list_draw;
 
-		/**
-		 * The count is raised in the constructor, on the creating thread, before execute. The
-		 * tasks of a round are therefore counted as they are created.
-		 */
 		public InitDraws(GalleryPlug gallery, List<Book> list) {
 			this.gallery = gallery;
 			this.list = list;
-			synchronized (task_count) {
-				task_count++;
-			}
 		}
 
 		@Override
@@ -574,9 +575,10 @@ public class RootActivity extends Activity {
 			initGallery(gallery, list_draw, list);
 
 			// 三个Gallery都加载完后关闭进度框
-			synchronized (task_count) {
-				// Example: once three tasks have been constructed, a finish seeing 3 closes the
-				// dialog and marks loading done.
+			synchronized (RootActivity.this) {
+				// Example: the third task of a round to finish sees 3, closes the dialog and
+				// marks loading done.
+				task_count++;
 				if (task_count % 3 == 0) {
 					dismissInitDialog();
 					isLoaded = 2;

@@ -79,6 +79,8 @@ public class ShubaoView extends Activity {
         super.onDestroy();
         if (mProgress != null)
             mProgress.dismiss();
+        if (nProgress != null)
+            nProgress.dismiss();
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -174,8 +176,8 @@ public class ShubaoView extends Activity {
         boolean avowState = mSharedPreferences.getBoolean("payed_key_avow_state", true);
         if (avowState) {
             PayedAsyncTask pa = new PayedAsyncTask();
-            mProgress = BookUtils.makeProgressDialog(ShubaoView.this, new AsyncTask[]{pa});
-            BookUtils.loading(mProgress, new Integer(1), null, this, 4);
+            nProgress = BookUtils.makeProgressDialog(ShubaoView.this, new AsyncTask[]{pa});
+            BookUtils.loading(nProgress, new Integer(1), null, this, 4);
             pa.execute();
         } else {
 
@@ -184,7 +186,7 @@ public class ShubaoView extends Activity {
         SharedPreferences.Editor edit = mSharedPreferences.edit();
         edit.putBoolean("payed_key_avow_state", false);
         edit.commit();
-        // loadBooks replaces mProgress, so both tasks report through the dialog created last.
+        // The purchase sync reports through nProgress, the best-sellers through mProgress.
         loadBooks();
 
     }
@@ -524,7 +526,7 @@ public class ShubaoView extends Activity {
 
         protected void onProgressUpdate(Integer... progress) {
             super.onProgressUpdate(progress);
-            BookUtils.loading(mProgress, progress[0], this, ShubaoView.this, 4);
+            BookUtils.loading(nProgress, progress[0], this, ShubaoView.this, 4);
         }
 
         @Override
@@ -532,11 +534,11 @@ public class ShubaoView extends Activity {
             publishProgress(new Integer(100));
 
             // A null result means the request failed; the timeout handler shows the error and
-            // takes mProgress.
+            // takes nProgress.
             if (result != null) {
                 addBook2Shlef(result);
             } else {
-                NetTool.timeoutConnectHttp(ShubaoView.this, mProgress);
+                NetTool.timeoutConnectHttp(ShubaoView.this, nProgress);
             }
             readBtn = true;
         }

@@ -120,7 +120,8 @@ public class UpdateUtility {
         iStart += 5;
         int iEnd   = strXML.indexOf("</ver>");
         
-        if(!strXML.equals(""))
+        // A reply without a version, such as an error page, counts as an unstable network.
+        if(!strXML.equals("") && iEnd != -1)
         {
             String updateStr = strXML.substring(iStart, iEnd);
             Log.d("updateStr", "-----" +updateStr+ "----");
@@ -130,7 +131,7 @@ public class UpdateUtility {
                 iStart = strXML.indexOf("<downURL>");
                 iStart += 9;
                 iEnd   = strXML.indexOf("</downURL>");
-                if(strURL != null)
+                if(strURL != null && iEnd != -1)
                 {
                     strURL = strXML.substring(iStart, iEnd);
                 }
@@ -247,6 +248,7 @@ public class UpdateUtility {
 	                            exception = doDownloadTheFile(strPath, sSDPath);
 	                        } catch (Exception e) {
 	                            e.printStackTrace();
+	                            exception = "update failed! " + e.getMessage();
 	                        } 
 	                        return exception;
 	                    }
@@ -320,6 +322,7 @@ public class UpdateUtility {
 	            fos.write(buf, 0, numread);
 
 	        }while (true);
+	        fos.close();
 	        Log.i(TAG, "getDataSource() Download  ok...");
 	        dialog.cancel();
 	        dialog.dismiss();

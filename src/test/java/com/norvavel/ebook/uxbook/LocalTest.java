@@ -107,6 +107,9 @@ public class LocalTest extends AppTest {
 		assertTrue(text(gbk).startsWith(LINE));
 		shadowOf(gbk).clickMenuItem(41); // read the GBK file as UTF-8
 		assertFalse(text(gbk).startsWith(LINE));
+		shadowOf(gbk).clickMenuItem(44); // as ANSI text
+		assertTrue(text(gbk).startsWith(LINE));
+		shadowOf(gbk).clickMenuItem(41);
 		shadowOf(gbk).clickMenuItem(48); // back to the detected encoding
 		assertTrue(text(gbk).startsWith(LINE));
 	}

@@ -3,27 +3,43 @@ package com.norvavel.ebook.uxbook;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.telephony.TelephonyManager;
 
 import com.norvavel.ebook.uxbook.data.Book;
+import com.norvavel.ebook.uxbook.database.DBAdapter;
+import com.norvavel.ebook.uxbook.database.DataService;
 import com.norvavel.ebook.uxbook.pageturner.BookPageFactory;
 import com.norvavel.ebook.uxbook.pageturner.Digest;
 import com.norvavel.ebook.uxbook.utility.FileCharsetDetector;
+import com.norvavel.ebook.uxbook.utility.HttpConnector;
 import com.norvavel.ebook.uxbook.utility.LocalUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Set;
+import java.util.TimeZone;
+import java.util.stream.Collectors;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** The rules the local jobs rest on. */
+/** The rules the jobs rest on: pages, digests, charsets, page turns, stored rows, network checks. */
 public class RulesTest extends AppTest {
 	@Rule
 	public TemporaryFolder dir = new TemporaryFolder();
@@ -58,6 +74,66 @@ public class RulesTest extends AppTest {
 		LocalUtils.getBookContent(act, book, 1, true);
 		assertFalse(book.isfileexists);
 		assertTrue(act.isFinishing());
+	}
+
+	private static Book named(String id, String name) {
+		Book b = new Book();
+		b.id = id;
+		b.name = name;
+		b.curIndex = 1;
+		return b;
+	}
+
+	@Test
+	public void bookRowsMatchWholeNamesKeepTheirOwnValuesAndNewestComesFirst() throws Exception {
+		Activity act = launch(BookMarkView.class, new Intent());
+		DataService ds = new DataService(act);
+		TimeZone zone = TimeZone.getDefault();
+		int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+		try {
+			// saved at 10 and at 14 o'clock of the same day
+			TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", 10 - utcHour)));
+			ds.saveOrUpdateBookMark(named("1", "江湖夜雨"));
+			TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", 14 - utcHour)));
+			ds.saveOrUpdateBookMark(named("2", "江湖"));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+		assertEquals(List.of("江湖", "江湖夜雨"), ds.queryAllBookMark().stream().map(b -> b.name).collect(Collectors.toList()));
+		ds.saveOrUpdateBookMark(named("3", "三"));
+		ds.saveOrUpdateBookMark(named("4", "四"));
+		assertEquals(3, ds.queryBookMark(0, 3).size());
+
+		ds.saveOrUpdateLocalBookMark(named("1", "书一"));
+		ds.saveOrUpdateLocalBookMark(named("2", "书一续"));
+		assertTrue(ds.saveOrUpdateLocalBookMarkByName("书一", "新书"));
+		assertEquals(Set.of("1##新书##1", "2##新书续##1"), ds.queryAllLocalBookMark().stream()
+				.map(b -> b.id + "##" + b.name + "##" + b.curIndex).collect(Collectors.toSet()));
+	}
+
+	@Test
+	public void upgradeAndAClosedServiceLeaveTheDatabaseUsable() {
+		Activity act = launch(BookMarkView.class, new Intent());
+		DataService ds = new DataService(act);
+		ds.saveOrUpdateBookMark(named("1", "书"));
+		new DataService(act).close();
+		assertEquals(1, ds.queryAllBookMark().size());
+		DBAdapter adapter = new DBAdapter(act);
+		adapter.onUpgrade(adapter.getWritableDatabase(), 1, 2);
+		assertTrue(ds.queryAllBookMark().isEmpty());
+	}
+
+	@Test
+	public void networkChecksFollowWifiSimAndMobileType() {
+		Application app = RuntimeEnvironment.getApplication();
+		app.getSystemService(WifiManager.class).setWifiEnabled(false);
+		shadowOf(app.getSystemService(TelephonyManager.class)).setSimState(TelephonyManager.SIM_STATE_ABSENT);
+		assertFalse(HttpConnector.testGSMWLAN(app));
+		ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+		shadowOf(cm).setBackgroundDataSetting(true);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED));
+		assertTrue(HttpConnector.testNetworkState(app));
 	}
 
 	@Test

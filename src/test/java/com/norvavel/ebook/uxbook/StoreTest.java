@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.telephony.SmsManager;
 import android.widget.EditText;
 import android.widget.Gallery;
@@ -172,6 +174,9 @@ public class StoreTest extends AppTest {
 		ChapterView chapters = launch(ChapterView.class, paid);
 		waitFor(() -> rows(chapters, R.id.chapterinfo).size() == 3);
 		assertEquals(3, new DataService(chapters).queryChapterByBookId("104").size());
+		TextView cell = find(chapters.findViewById(R.id.chapterinfo), "第三章 彼岸");
+		cell.getOnFocusChangeListener().onFocusChange(cell, false);
+		assertEquals(Color.BLACK, ((ColorDrawable) cell.getBackground()).getColor());
 		find(chapters.findViewById(R.id.chapterinfo), "第一章 启航").performClick();
 		Intent read = shadowOf(chapters).getNextStartedActivity();
 		assertEquals(ContentView.class.getName(), read.getComponent().getClassName());

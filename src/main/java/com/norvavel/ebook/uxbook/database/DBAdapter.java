@@ -108,9 +108,10 @@ public class DBAdapter extends SQLiteOpenHelper {
         Log.w(TAG, "Upgrading database from version " + oldVersion
                 + " to "
                 + newVersion + ",which will destroy all old data");
-        // Every row in these two tables is lost. onCreate then runs to recreate the schema.
+        // Every row in these tables is lost. onCreate then runs to recreate the schema.
         db.execSQL("DROP TABLE IF EXISTS " + DATABASE_TABLE);
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_MARK); 
+        db.execSQL("DROP TABLE IF EXISTS " + TABLE_BOOK_CHAPTER);
         onCreate(db);
     }
 }

@@ -29,10 +29,10 @@ public class DataService {
 	public static String wid = "-1";
 	public static String TAG = "DataService";
 	/**
-	 * Shared by all DataService instances. Each constructor replaces it, and close() nulls it for
-	 * every instance.
+	 * This instance's access to the shared database handles; close() closes the handles, which
+	 * open() makes again on the next call.
 	 */
-	private static VisitDatabase vd = null;
+	private VisitDatabase vd = null;
 	private Activity ctx = null;
 
 	/**
@@ -243,7 +243,7 @@ public class DataService {
 		args.put("vals", sign.value);
 		String str_inserttime;
 		Date date = Calendar.getInstance().getTime();
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		str_inserttime = sdf.format(date);
 
 		args.put("inserttime", str_inserttime);
@@ -289,9 +289,9 @@ public class DataService {
 	}
 
 	public long hasBookName(String key, String name) {
-		// Returns the _id of the first row under key whose vals contains name as a substring, or
-		// -1. A name "AB" also matches a stored "ABC".
-		return vd.open(true).hasResultByLike(key, name);
+		// Returns the _id of the first row under key whose vals holds name as a whole field, or
+		// -1. A name "AB" does not match a stored "ABC".
+		return vd.open(true).hasResultByLike(key, "##" + name + "##");
 	}
 
 	/**
@@ -426,7 +426,7 @@ public class DataService {
 	}
 
 	/**
-	 * 把"yyyy-MM-dd hh:mm:ss"格式的日期和时间字符串转换为Date对象
+	 * 把"yyyy-MM-dd HH:mm:ss"格式的日期和时间字符串转换为Date对象
 	 * 
 	 * @param str
 	 *            待转换的日期和时间字符串
@@ -434,12 +434,12 @@ public class DataService {
 	 * @throws ParseException
 	 */
 	public Date getDate(String str) throws ParseException {
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		return sdf.parse(str);
 	}
 
 	/**
-	 * 查询收藏的书籍(bookmark标识)，查询条件固定为 limit "1,2"，最多取4条
+	 * 查询收藏的书籍(bookmark标识)，查询条件为 limit "fristResult,maxResult"，最多取4条
 	 * 
 	 * @param fristResult
 	 *            开始查询的条目
@@ -451,11 +451,10 @@ public class DataService {
 		StringBuilder strb = new StringBuilder();
 		strb.append(fristResult).append(",").append(maxResult);
 		SQLiteDatabase db = vd.open(true).getRDb();// 得到可读的db
-		// The limit "1,2" means offset 1, count 2: the second and third bookmark rows in table
-		// order. fristResult and maxResult do not reach the query.
+		// The limit "offset,count" skips fristResult rows in table order and takes maxResult.
 		Cursor cursor = db.query("webbook", new String[] { "_id", "title",
 				"vals" }, "title=?", new String[] { "bookmark" }, null,
-				null, null, "1,2");
+				null, null, strb.toString());
 
 		Log.d(TAG, cursor.toString());
 		int cursorSize = 4;

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteStatement;
 
 import com.norvavel.ebook.uxbook.utility.Log;
 import com.norvavel.ebook.uxbook.utility.StringUtils;
@@ -83,7 +84,7 @@ public class VisitDatabase {
            initialValues.put(DBAdapter.KEY_VALUES, vals); 
            String  str_inserttime;
            Date    date = Calendar.getInstance().getTime();
-           SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+           SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
            str_inserttime = sdf.format(date);
            
            initialValues.put(DBAdapter.KEY_INSERT, str_inserttime);
@@ -103,7 +104,7 @@ public class VisitDatabase {
            initialValues.put(DBAdapter.KEY_VALUES, vals); 
            String  str_inserttime;
            Date    date = Calendar.getInstance().getTime();
-           SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+           SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
            str_inserttime = sdf.format(date);
            
            initialValues.put(DBAdapter.KEY_INSERT, str_inserttime);
@@ -203,7 +204,7 @@ public class VisitDatabase {
            
            String  str_inserttime;
            Date    date = Calendar.getInstance().getTime();
-           SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+           SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
            str_inserttime = sdf.format(date);
            
            // A refreshed inserttime moves the row to the top of queryAll's newest-first order.
@@ -223,7 +224,7 @@ public class VisitDatabase {
            
            String  str_inserttime;
            Date    date = Calendar.getInstance().getTime();
-           SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+           SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
            str_inserttime = sdf.format(date);
            
            args.put(DBAdapter.KEY_INSERT, str_inserttime);
@@ -243,14 +244,13 @@ public class VisitDatabase {
 		boolean flag = false;
 		String val = getValueLikeValue(bookname);
 		if(val != null){
-			// bookname is a regular expression and newname a replacement pattern, so characters
-			// such as . $ \ have special meaning here.
-			String newval = val.replaceAll(bookname, newname);
-			 ContentValues args = new ContentValues();
-	           args.put(DBAdapter.KEY_VALUES, newval); 
-	           Log.d(TAG, args.toString());
-	           flag= wdb.update("webbook", args, 
-	        		       DBAdapter.KEY_VALUES +" like ?", new String[] { "%" + bookname + "%" }) >0;
+			// Each matching row has bookname replaced within its own value.
+			SQLiteStatement update = wdb.compileStatement("update webbook set "
+					+ DBAdapter.KEY_VALUES + " = replace(" + DBAdapter.KEY_VALUES + ", ?, ?) where "
+					+ DBAdapter.KEY_VALUES + " like ?");
+			update.bindAllArgsAsStrings(new String[] { bookname, newname, "%" + bookname + "%" });
+			flag = update.executeUpdateDelete() > 0;
+			update.close();
 			
 		} 
 		return flag;

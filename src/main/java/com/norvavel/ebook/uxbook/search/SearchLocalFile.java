@@ -48,7 +48,8 @@ public class SearchLocalFile extends Activity {
     private String searchFile(String fileName) {
         String result = "";
         File[] folder = new File("/").listFiles();
-        for (File file : folder) {
+        // null when the root cannot be listed
+        for (File file : folder == null ? new File[0] : folder) {
             if (file.getName().indexOf(fileName) >= 0) {
                 result += file.getPath() + "\n";
             }

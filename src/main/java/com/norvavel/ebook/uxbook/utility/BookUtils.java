@@ -117,7 +117,7 @@ public class BookUtils {
 
 					Log.d(TAG, "no hasFocus");
 
-					ib.setBackgroundColor(R.color.black);
+					ib.setBackgroundColor(ctx.getResources().getColor(R.color.black));
 					
 				}
 			}
@@ -158,7 +158,7 @@ public class BookUtils {
 
 					Log.d(TAG, "no hasFocus");
 
-					ib.setBackgroundColor(R.color.black);
+					ib.setBackgroundColor(ctx.getResources().getColor(R.color.black));
 					
 				}
 			}
@@ -200,7 +200,7 @@ public class BookUtils {
 
 					Log.d(TAG, "no hasFocus");
 
-					tv.setBackgroundColor(R.color.black);
+					tv.setBackgroundColor(ctx.getResources().getColor(R.color.black));
 					
 				}
 			}
@@ -498,8 +498,8 @@ public class BookUtils {
 								Log.d(TAG, "end:" + end);
 								Log.d(TAG, "end - start:" + (end - start));
 								
-								// 设置超时提示
-								if (mProgress.isShowing()) {
+								// 设置超时提示, unless the activity is being left
+								if (mProgress.isShowing() && !ctx.isFinishing()) {
 									handler.post(new Runnable() {
 										
 										public void run() {					

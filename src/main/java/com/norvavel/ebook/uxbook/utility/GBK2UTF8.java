@@ -1,5 +1,6 @@
 package com.norvavel.ebook.uxbook.utility;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 /**
@@ -10,12 +11,15 @@ public class GBK2UTF8 {
 	private static byte[] unicodeBytes;
 	public static char[] unicodeChars;
 	static {
-		try {
-			InputStream in = (new GBK2UTF8()).getClass().getResourceAsStream(
-					"/unicode.map");
+		try (InputStream in = (new GBK2UTF8()).getClass().getResourceAsStream(
+					"/unicode.map")) {
 			// If loading throws, the exception is only printed and unicodeChars stays null.
-			unicodeBytes = new byte[in.available()];
-			int i = in.read(unicodeBytes);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buf = new byte[4096];
+			for (int n; (n = in.read(buf)) != -1;)
+				out.write(buf, 0, n);
+			unicodeBytes = out.toByteArray();
+			int i = unicodeBytes.length;
 			Log.d("utils", i + "");
 			unicodeChars = new char[unicodeBytes.length];
 			i = 0;

@@ -10,6 +10,7 @@ import android.net.wifi.WifiManager;
 import android.telephony.TelephonyManager;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -55,7 +56,7 @@ public class HttpConnector {
 		int nWiFiState = wifiManager.getWifiState();
 		if (nWiFiState != WifiManager.WIFI_STATE_DISABLED
 				|| nSimState == TelephonyManager.SIM_STATE_READY
-				|| nSimStateGsm != TelephonyManager.SIM_STATE_READY) {
+				|| nSimStateGsm == TelephonyManager.SIM_STATE_READY) {
 			return true;
 		}
 		return false;
@@ -120,6 +121,9 @@ public class HttpConnector {
 			} else if (netType == ConnectivityManager.TYPE_MOBILE
 					&& TelephonyManager.NETWORK_TYPE_EVDO_A == netSubType) {
 				Log.d(tag, "NETWORK_TYPE_EVDO_A");
+				netState = info.isConnectedOrConnecting();
+			} else if (netType == ConnectivityManager.TYPE_MOBILE) {
+				// UMTS, HSPA, LTE and the other mobile networks
 				netState = info.isConnectedOrConnecting();
 			}
 		} else {
@@ -269,10 +273,14 @@ public class HttpConnector {
 			Log.d(tag, "conn.getResponseCode() " + conn.getResponseCode());
 			if (conn.getResponseCode() == HttpStatus.SC_OK) {
 				InputStream in = conn.getInputStream();
-				byte[] b = new byte[in.available()];
-				in.read(b);
+				ByteArrayOutputStream b = new ByteArrayOutputStream();
+				byte[] buf = new byte[4096];
+				for (int n; (n = in.read(buf)) != -1;)
+					b.write(buf, 0, n);
+				in.close();
+				conn.disconnect();
 				// Bytes are decoded with the platform default charset.
-				strResult = new String(b);
+				strResult = new String(b.toByteArray());
 				Log.d(tag, "strResult:" + strResult);
 				strResult = strResult.trim();
 			} else {
@@ -356,6 +364,7 @@ public class HttpConnector {
 			// On an empty cursor moveToFirst leaves it after the last row, meaning there is no
 			// preferred APN.
 			if (cursor.isAfterLast()) {
+				cursor.close();
 				return _type;
 			} else {
 

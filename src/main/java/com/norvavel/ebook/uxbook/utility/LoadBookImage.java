@@ -87,8 +87,8 @@ public class LoadBookImage {
 			// getDimension returns pixels as a float; the cast truncates.
 			int width= (int) ctx.getResources().getDimension(R.dimen.rowwidth);
 			int height= (int) ctx.getResources().getDimension(R.dimen.rowheight);
-			// An exception for one URL adds no entry, so later images move to lower positions in
-			// the result.
+			// An exception for one URL adds a null entry, so each image keeps its book's position
+			// in the result.
 			for(int i=0;i<params.length;i++){
 				try{
 					Bitmap bitmap=BookUtils.returnBitMap(ctx, params[i]);
@@ -97,6 +97,7 @@ public class LoadBookImage {
 				}
 				catch(Exception e){
 					e.printStackTrace();
+					mLoadedImages.add(null);
 				}
 			}
 			return mLoadedImages;
@@ -104,7 +105,7 @@ public class LoadBookImage {
 		@Override
 		protected void onPostExecute(Vector<BitmapDrawable> result) {
 			super.onPostExecute(result);
-			if(result!=null&&!result.isEmpty()){
+			if(result!=null&&!result.isEmpty()&&books!=null&&!books.isEmpty()){
 				int width= (int) ctx.getResources().getDimension(R.dimen.rowwidth);
 				int height= (int) ctx.getResources().getDimension(R.dimen.rowheight);
 				// Result entry i is paired with books.get(i), so the result order must match the

@@ -164,7 +164,8 @@ public class LocalUtils {
 			if (buffer[0] < 0 && i < size - 1) {
 				outStream.write(buffer);
 				in.read(buffer); //读入两字节
-				if (buffer[0] < 0) {
+				// Trail bytes run from 0x40 to 0xFE.
+				if (buffer[0] < 0 || buffer[0] >= 0x40) {
 					outStream.write(buffer);
 					i++;
 				}
@@ -183,8 +184,8 @@ public class LocalUtils {
 	}
 
 	/**
-	 * Copies UTF-8 text. Lead bytes 0xE0 and above start three-byte groups, and only complete
-	 * groups are written. Carriage returns are dropped.
+	 * Copies UTF-8 text. Lead bytes 0xE0 and above start three-byte groups and 0xC0 to 0xDF
+	 * two-byte groups, and only complete groups are written. Carriage returns are dropped.
 	 */
 	private static byte[] splitInStream3(Book book, InputStream in, int size,
 			Integer curIndex, boolean saveSplitFlag) throws IOException {
@@ -215,12 +216,26 @@ public class LocalUtils {
 					outStream.write(tempbts.get(2));
 					tempbts.clear();
 				}
+			} else if (buffer[0] < 0 && buffer[0] >= -0x40) {
+				tempbts.clear();
+				tempbts.add(buffer[0]);
+				i++;
+				in.read(buffer);
+				if (i < size && buffer[0] < -0x40) {
+					outStream.write(tempbts.get(0));
+					outStream.write(buffer);
+					tempbts.clear();
+					i++;
+				}
 			} else if (buffer[0] >= 0) {
 				// An ASCII byte discards any incomplete group still pending.
 				tempbts.clear();
 				if (buffer[0] != 13) {
 					outStream.write(buffer);
 				}
+				i++;
+			} else {
+				// A continuation byte outside a group is skipped.
 				i++;
 			}
 		}
@@ -273,7 +288,8 @@ public class LocalUtils {
 				encodingstr = "ASCII";
 				break;
 			case 5:
-				encodingstr = "ANS";
+				// ANSI text of a Chinese system
+				encodingstr = "GBK";
 				break;
 			case 6:
 				encodingstr = "UTF-16LE";
@@ -282,7 +298,7 @@ public class LocalUtils {
 				encodingstr = "Big5";
 				break;
 			case 8:
-				encodingstr = "UCS2";
+				encodingstr = "UTF-16";
 				break;
 			}
 			Log.d("encodingstr", encodingstr);
@@ -309,9 +325,9 @@ public class LocalUtils {
 							encodingstr));
 			bufferedReader2.skip((curIndex - 1) * tempsize);
 			char[] buffer = new char[tempsize];
-			bufferedReader2.read(buffer, 0, tempsize);
+			int read = bufferedReader2.read(buffer, 0, tempsize);
 			bufferedReader2.close();
-			String content = new String(buffer);
+			String content = new String(buffer, 0, Math.max(read, 0));
 			book.info = StringUtils.removeEnter(content);
 			book.curIndex = curIndex;
 			// Neighbours are clamped to the range 1 to book.index.

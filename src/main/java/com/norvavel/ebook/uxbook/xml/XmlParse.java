@@ -38,7 +38,7 @@ public class XmlParse {
     public static String U;
     public static String para;
     public static String strURL;
-    public static String baseurl = "http://reader.example/ebook/client_ui/widget/";
+    public static String baseurl = "https://reader.example/ebook/client_ui/widget/";
     public String versionName;
     PackageInfo info;
 
@@ -123,7 +123,7 @@ public class XmlParse {
             userid = getImei();
 
         if (c != null && u != null && wid != null && userid != null) {
-            resstr = "&c=" + c + "&u=" + u + "&wid=" + "&userid=" + userid;
+            resstr = "&c=" + c + "&u=" + u + "&wid=" + wid + "&userid=" + userid;
         } else if (c == null && u == null && wid == null && userid == null) {
             resstr = "";
         } else if (c != null && u == null && wid == null && userid == null) {
@@ -132,6 +132,8 @@ public class XmlParse {
             resstr = "&c=" + c + "&u=" + u;
         } else if (c != null && u != null && wid != null && userid == null) {
             resstr = "&c=" + c + "&u=" + u + "&wid=" + wid;
+        } else if (c != null && u != null && wid == null && userid != null) {
+            resstr = "&c=" + c + "&u=" + u + "&userid=" + userid;
         } else if (c == null && u == null && wid == null && userid != null) {
             resstr = "&userid=" + userid;
         } else if (c == null && u == null && wid != null && userid != null) {
@@ -238,7 +240,7 @@ public class XmlParse {
         if (xml.istimeout) {
             vec.add("");
         } else {
-            if (Integer.parseInt(xml.linkcount) == 0)
+            if ((xml.linkcount == null ? xml.node.size() : Integer.parseInt(xml.linkcount)) == 0)
                 return null;
             else
                 vec.add(initBookVec(xml));
@@ -540,8 +542,10 @@ public class XmlParse {
 
         } catch (XmlPullParserException e) {
             e.printStackTrace();
+            xml.istimeout = true;
         } catch (IOException e) {
             e.printStackTrace();
+            xml.istimeout = true;
         }
     }
 
@@ -631,7 +635,7 @@ public class XmlParse {
         }
         Enumeration<Node> enuml;
         boolean flag;
-        flag = dealXuZhang(xml.node.get(0).url);// 当URL为0时为续章
+        flag = !xml.node.isEmpty() && dealXuZhang(xml.node.get(0).url);// 当URL为0时为续章
         Node node0;
         enuml = xml.node.elements();
         while (enuml.hasMoreElements()) {
@@ -680,7 +684,8 @@ public class XmlParse {
             chapter.bookid = xml.id;
             String[] temp = node0.url.split("&amp;bookid=");
             int index = temp[0].indexOf("chapter=");
-            chapter.chapter = temp[0].substring(index);
+            if (index != -1)
+                chapter.chapter = temp[0].substring(index + "chapter=".length());
             Log.d(tag, "chpater's id===" + chapter.chapter);
             chapter.name = node0.name;
 
