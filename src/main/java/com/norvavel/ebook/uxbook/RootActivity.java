@@ -465,13 +465,10 @@ public class RootActivity extends Activity {
 			// The name ends in .png but the data is written as JPEG at quality 50. BitmapFactory
 			// detects the format from the content, so readBitmapFromCache still decodes it.
 			File myCaptureFile = new File(getCacheDir(), bookid + ".png");
-			BufferedOutputStream bos;
-			try {
-				bos = new BufferedOutputStream(
-						new FileOutputStream(myCaptureFile));
+			try (BufferedOutputStream bos = new BufferedOutputStream(
+						new FileOutputStream(myCaptureFile))) {
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 50, bos);
 				bos.flush();
-				bos.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 				Log.e(TAG, e.getMessage());

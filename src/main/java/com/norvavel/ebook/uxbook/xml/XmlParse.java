@@ -598,14 +598,11 @@ public class XmlParse {
                 File cacheDir = this.ctx.getCacheDir();
                 File myCaptureFile = new File(cacheDir, book.id
                         + ".png");
-                BufferedOutputStream bos;
                 if (isInsideDir(cacheDir, myCaptureFile)) {
-                    try {
-                        bos = new BufferedOutputStream(new FileOutputStream(
-                                myCaptureFile));
+                    try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(
+                                myCaptureFile))) {
                         bm.compress(Bitmap.CompressFormat.JPEG, 50, bos);
                         bos.flush();
-                        bos.close();
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
