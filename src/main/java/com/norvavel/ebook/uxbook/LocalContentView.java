@@ -518,13 +518,8 @@ public class LocalContentView extends Activity {
 			finish();
 			break;
 		case 1:
-			if(isClip){
-				this.addShuqian();
-				Toast.makeText(this, "添加书签成功", Toast.LENGTH_LONG).show();
-			} else {
-				this.addShuqian();
-				Toast.makeText(this, "添加书签成功", Toast.LENGTH_LONG).show();
-			}
+			this.addShuqian();
+			Toast.makeText(this, "添加书签成功", Toast.LENGTH_LONG).show();
 			break;
 		case 2:
 			this.goToSpecifyChapter();

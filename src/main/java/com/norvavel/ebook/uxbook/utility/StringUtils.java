@@ -24,7 +24,7 @@ public class StringUtils {
 	}
 
 	/**
-	 * Drops carriage returns, and the NUL characters that fill a short last page.
+	 * Drops carriage returns and NUL characters.
 	 */
 	public static String removeEnter(String str) {
 		return str.replace("\r", "").replace("\0", "");
