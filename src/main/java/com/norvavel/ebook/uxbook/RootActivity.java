@@ -27,6 +27,8 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -38,8 +40,6 @@ import com.norvavel.ebook.uxbook.utility.GlobeState;
 import com.norvavel.ebook.uxbook.utility.Log;
 import com.norvavel.ebook.uxbook.utility.PackageInfoUtils;
 import com.norvavel.ebook.uxbook.utility.StringUtils;
-import com.norvavel.ebook.uxbook.widgetPlug.AdapterView;
-import com.norvavel.ebook.uxbook.widgetPlug.GalleryPlug;
 import com.norvavel.ebook.uxbook.xml.XmlParse;
 
 import java.io.BufferedOutputStream;
@@ -70,7 +70,7 @@ public class RootActivity extends Activity {
 	 * onPostExecute tests for a multiple of three (3 after one round, 6 after two).
 	 */
 	private Integer task_count = 0;
-	private GalleryPlug gallery_new, gallery_hot, gallery_free;
+	private Gallery gallery_new, gallery_hot, gallery_free;
 
 	public RootActivity() {
 		isLoaded = 0;
@@ -274,9 +274,9 @@ public class RootActivity extends Activity {
 	 */
 	private void init_views() {
 		// ******************************************************************************
-		gallery_new = (GalleryPlug) findViewById(R.id.zuixinlist);
-		gallery_hot = (GalleryPlug) findViewById(R.id.zuirelist);
-		gallery_free = (GalleryPlug) findViewById(R.id.mianfeilist);
+		gallery_new = (Gallery) findViewById(R.id.zuixinlist);
+		gallery_hot = (Gallery) findViewById(R.id.zuirelist);
+		gallery_free = (Gallery) findViewById(R.id.mianfeilist);
 
 		DisplayMetrics metric = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metric);
@@ -527,11 +527,11 @@ public class RootActivity extends Activity {
 	}
 
 	private class InitDraws extends AsyncTask<Integer, Integer, Integer> {
-		private GalleryPlug gallery;
+		private Gallery gallery;
 		private List<Book> list;
 		List<Drawable> list_draw;
 
-		public InitDraws(GalleryPlug gallery, List<Book> list) {
+		public InitDraws(Gallery gallery, List<Book> list) {
 			this.gallery = gallery;
 			this.list = list;
 		}
@@ -613,7 +613,7 @@ public class RootActivity extends Activity {
 	 * @param list
 	 * @param books
 	 */
-	private void initGallery(GalleryPlug gallery, List<Drawable> list,
+	private void initGallery(Gallery gallery, List<Drawable> list,
 			final List<Book> books) {
 		// Called on the UI thread from InitDraws.onPostExecute. A null gallery is skipped
 		// entirely.
