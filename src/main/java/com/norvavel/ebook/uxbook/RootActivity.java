@@ -598,9 +598,9 @@ public class RootActivity extends Activity {
 			}
 			
 			// The three InitDraws started here make up one round of task_count.
-			new InitDraws(gallery_new, parser.parseFreebookTEST(4501,5)).execute();// 最新上架
-			new InitDraws(gallery_hot, parser.parseFreebookTEST(4502,5)).execute();// 最热图书
-			new InitDraws(gallery_free, parser.parseFreebookTEST(4503,5)).execute();// 免费专区
+			new InitDraws(gallery_new, parser.parseBooklistNew(4501,5)).execute();// 最新上架
+			new InitDraws(gallery_hot, parser.parseBooklistNew(4502,5)).execute();// 最热图书
+			new InitDraws(gallery_free, parser.parseBooklistNew(4503,5)).execute();// 免费专区
 
 			return 0;
 		}

@@ -336,7 +336,7 @@ public class ShukuView extends Activity {
 			Log.d(tag, "in doInBackground w " + w);
 			// Result order is fixed: index 0 holds the new books and index 1 the directory list.
 			// On failure the list holds only "".
-			Vector<Book> newBooklist = parse.parseFreebookTEST(4520, 5);
+			Vector<Book> newBooklist = parse.parseBooklistNew(4520, 5);
 
 			if (newBooklist != null) {
 				list.add(newBooklist);

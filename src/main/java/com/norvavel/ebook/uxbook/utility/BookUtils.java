@@ -227,9 +227,9 @@ public class BookUtils {
 		} else if (flag.equalsIgnoreCase("newbook")) {
 			list = parse.parseSecondBook(4523);
 		} else if (flag.equalsIgnoreCase("userlike")) {
-			list = parse.parseFreebookTEST(4520, 5);
+			list = parse.parseBooklistNew(4520, 5);
 		} else if (flag.equalsIgnoreCase("changxiao")) {
-			list = parse.parseFreebookTEST(4520, 5);
+			list = parse.parseBooklistNew(4520, 5);
 		} 
 		return list;
 	}

@@ -200,8 +200,7 @@ public class XmlParse {
         }
         url = baseurl + "chapter.jsp?" + "bookid=" + bid + "&" + "pageno="+ pageno + "&" + para + getImei() + "&f=" + f + "&dirid=" + dirid + addArgument(null, null, null, 1);
         Log.d(tag, url);
-        String temp = HttpConnector.getRequest(url, ctx);
-        return temp;
+        return HttpConnector.getRequest(url, ctx);
     }
 
     public Book parseRead(String id, int chapter, int pageno, int wid, int f,
@@ -382,7 +381,7 @@ public class XmlParse {
 
     }
 
-    public Vector<Book> parseFreebookTEST(int dirid, int num) {
+    public Vector<Book> parseBooklistNew(int dirid, int num) {
         url = baseurl + "booklist_new.jsp?ln=" + num + "&" + para + getImei()
                 + "&dirid=" + dirid +addArgument(null, null, null, 1);
         getXmlObject();
@@ -400,8 +399,7 @@ public class XmlParse {
         if (temp.equals(""))
             return "";
         else {
-            String temp1 = temp.replace("&nbsp;", "");
-            return temp1;
+            return temp.replace("&nbsp;", "");
         }
     }
 
@@ -572,7 +570,7 @@ public class XmlParse {
         Enumeration<Node> enuml = xml.node.elements();
         Node node;
         while (enuml.hasMoreElements()) {
-            node = (Node) enuml.nextElement();
+            node = enuml.nextElement();
             Book book = new Book();
             book.id = node.id;
             book.name = node.name;
@@ -633,20 +631,20 @@ public class XmlParse {
         Enumeration<Node> enuml;
         boolean flag;
         flag = !xml.node.isEmpty() && dealXuZhang(xml.node.get(0).url);// 当URL为0时为续章
-        Node node0;
+        Node node;
         enuml = xml.node.elements();
         while (enuml.hasMoreElements()) {
-            node0 = (Node) enuml.nextElement();
+            node = enuml.nextElement();
             Chapter chapter = new Chapter();
-            chapter.bookid = node0.id;
+            chapter.bookid = node.id;
 
             if (flag)
                 chapter.chapter = String
-                        .valueOf(Integer.parseInt(node0.chapter));
+                        .valueOf(Integer.parseInt(node.chapter));
             else
-                chapter.chapter = node0.chapter;
-            chapter.name = node0.name;
-            chapter.fee = node0.fee;
+                chapter.chapter = node.chapter;
+            chapter.name = node.name;
+            chapter.fee = node.fee;
             chapterVector.addElement(chapter);
         }
         return chapterVector;
@@ -670,21 +668,21 @@ public class XmlParse {
         book.port = xml.port;
         book.com = xml.com;
 
-        Node node0;
+        Node node;
         Enumeration<Node> enuml;
         enuml = xml.node.elements();
 
         while (enuml.hasMoreElements()) {
-            node0 = (Node) enuml.nextElement();
+            node = enuml.nextElement();
 
             Chapter chapter = new Chapter();
             chapter.bookid = xml.id;
-            String[] temp = node0.url.split("&amp;bookid=");
+            String[] temp = node.url.split("&amp;bookid=");
             int index = temp[0].indexOf("chapter=");
             if (index != -1)
                 chapter.chapter = temp[0].substring(index + "chapter=".length());
             Log.d(tag, "chpater's id===" + chapter.chapter);
-            chapter.name = node0.name;
+            chapter.name = node.name;
 
             book.chapterVec.addElement(chapter);
         }
@@ -733,8 +731,7 @@ public class XmlParse {
     public String getImei() {
         TelephonyManager imeitm = (TelephonyManager) ctx
                 .getSystemService(Context.TELEPHONY_SERVICE);
-        String imei = imeitm.getDeviceId();
-        return imei;
+        return imeitm.getDeviceId();
     }
 
     public String getImsi() {
