@@ -642,7 +642,7 @@ public class ShubaoView extends Activity {
 
         @Override
         protected Vector<Drawable> doInBackground(Vector<Book>... params) {
-            Vector<Bitmap> bitmaps = BookUtils.getBooksList2(ctx, glyChangxiao, params[0]);
+            Vector<Bitmap> bitmaps = BookUtils.getBookCovers(ctx, glyChangxiao, params[0]);
             // null means no covers could be loaded; onPostExecute then leaves the gallery
             // unchanged.
             if (bitmaps == null) {

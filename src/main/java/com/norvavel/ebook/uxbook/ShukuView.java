@@ -411,7 +411,7 @@ public class ShukuView extends Activity {
 		protected Vector<Drawable> doInBackground(Vector<Book>... params) {
 
 			this.publishProgress(0);
-			Vector<Bitmap> bitmaps = BookUtils.getBooksList2(ctx, 
+			Vector<Bitmap> bitmaps = BookUtils.getBookCovers(ctx, 
 					ShukuView.this.changxiaobooks, params[0]);
 			if (bitmaps != null) {
 				for (int i = 0; i < bitmaps.size(); i++) {

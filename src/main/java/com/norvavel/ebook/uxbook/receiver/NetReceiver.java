@@ -30,10 +30,9 @@ public class NetReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 
-		NetworkInfo lNetworkInfo = (NetworkInfo) intent
+		NetworkInfo lNetworkInfo = intent
 				.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 		Log.d(TAG, "Network info [" + lNetworkInfo + "]");
-		Boolean lRetorno = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
 		if(callback!=null){
 			callback.callback(lNetworkInfo.getState());
 		}

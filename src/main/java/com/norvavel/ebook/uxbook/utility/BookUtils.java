@@ -331,7 +331,7 @@ public class BookUtils {
      * @param gly
      * @param list
      */
-	public static Vector<Bitmap> getBooksList2(Context ctx, Gallery gly, Vector<Book> list) {
+	public static Vector<Bitmap> getBookCovers(Context ctx, Gallery gly, Vector<Book> list) {
 		// Returns null, not an empty vector, when the gallery or list is missing or the list is
 		// empty.
 		if (gly == null || list == null || list.isEmpty()) {
@@ -491,9 +491,9 @@ public class BookUtils {
 							try {
 								long start = System.currentTimeMillis();
 								Log.d(TAG, "start:" + start);
-								// 120 * 1000 ms is two minutes; if the dialog is still showing
-								// then, a timeout alert takes its place.
-								Thread.sleep(120 * 1000);
+								// If the dialog is still showing after two minutes, a timeout
+								// alert takes its place.
+								Thread.sleep(GlobeConstant.TIMEOUT);
 								long end = System.currentTimeMillis();
 								Log.d(TAG, "end:" + end);
 								Log.d(TAG, "end - start:" + (end - start));
@@ -549,7 +549,7 @@ public class BookUtils {
 	 * @param mProgress
 	 * @param task
 	 */
-	public static void buildTimeOutDialog2(final Activity context,final ProgressDialog mProgress,final AsyncTask task) {
+	public static void buildTimeOutDialog(final Activity context,final ProgressDialog mProgress,final AsyncTask task) {
 		try {
 	
 			Log.d(TAG, "buildTimeOutDialog");
@@ -697,7 +697,7 @@ public class BookUtils {
 		// Stays null when no stream comes back, decoding fails or an IOException occurs.
 		Bitmap bitmap = null;
 	    try {
-	    	InputStream is = HttpConnector.getRequest2(imgurl, ctx);	
+	    	InputStream is = HttpConnector.getRequestStream(imgurl, ctx);	
 	    	Log.d(TAG, "" + is);
 	    	if (is != null) {
 	    		bitmap = BitmapFactory.decodeStream(is);
@@ -828,9 +828,8 @@ public class BookUtils {
 		builder.setPositiveButton(R.string.downok, new  DialogInterface.OnClickListener() {
 			
 			public void onClick(DialogInterface dialog, int which) {
-				// 5 is TelephonyManager.SIM_STATE_READY; in any other SIM state the task does not
-				// run.
-				if(getSIMCardStatus(context) != 5) {
+				// In any SIM state but ready the task does not run.
+				if(getSIMCardStatus(context) != TelephonyManager.SIM_STATE_READY) {
 					Toast.makeText(context, "请检查SIM卡状态！", Toast.LENGTH_LONG).show();
 				} else {
 					if(params.length > 0) {

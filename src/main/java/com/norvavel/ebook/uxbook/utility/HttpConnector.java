@@ -34,7 +34,7 @@ public class HttpConnector {
 	static String tag = "HttpConnector";
 	public static final String CTPROXY = "10.0.0.200";
 	public static final String CMPROXY = "10.0.0.172";
-	public static final String PROT = "80";
+	public static final String PORT = "80";
 	private static TelephonyManager mtelephonyManager, mtelephonyManager2;
 
 	/**
@@ -139,17 +139,17 @@ public class HttpConnector {
 	 * 
 	 * @return DefaultHttpClient
 	 */
-	private static DefaultHttpClient buileClient(Context ctx) {
+	private static DefaultHttpClient buildClient(Context ctx) {
 		HttpHost proxy = null;
 		APNType apnType = getCurrentUsedAPNType(ctx);
 		Log.d(tag, APNType.CTWAP + " " + apnType.name().toString() + " "
 				+ APNType.CTWAP.equals(apnType));
-		// Port 80 comes from PROT. An APN other than CTWAP or CMWAP leaves proxy null, so the
+		// Port 80 comes from PORT. An APN other than CTWAP or CMWAP leaves proxy null, so the
 		// connection is direct.
 		if (APNType.CTWAP.equals(apnType)) {
-			proxy = new HttpHost(CTPROXY, Integer.parseInt(PROT));
+			proxy = new HttpHost(CTPROXY, Integer.parseInt(PORT));
 		} else if (APNType.CMWAP.equals(apnType)) {
-			proxy = new HttpHost(CMPROXY, Integer.parseInt(PROT));
+			proxy = new HttpHost(CMPROXY, Integer.parseInt(PORT));
 		}
 		HttpParams httpParameters = new BasicHttpParams();
 		// Set the timeout in milliseconds until a connection is
@@ -181,7 +181,7 @@ public class HttpConnector {
 		Log.d(tag, uriAPI);
 		DefaultHttpClient httpclient = null;
 		try {
-			httpclient = buileClient(ctx);
+			httpclient = buildClient(ctx);
 			HttpGet req = new HttpGet(uriAPI);
 			HttpResponse rsp = httpclient.execute(req);
 			if (rsp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -207,12 +207,12 @@ public class HttpConnector {
 	/**
 	 * Returns null on a non-200 status or an IOException. Other exceptions reach the caller.
 	 */
-	public static InputStream getRequest2(String uriAPI, Context ctx) {
-		Log.d(tag, "getRequest2:" + uriAPI);
+	public static InputStream getRequestStream(String uriAPI, Context ctx) {
+		Log.d(tag, "getRequestStream:" + uriAPI);
 		DefaultHttpClient httpclient = null;
 		InputStream is = null;
 		try {
-			httpclient = buileClient(ctx);
+			httpclient = buildClient(ctx);
 			HttpGet req = new HttpGet(uriAPI);
 			HttpResponse rsp = httpclient.execute(req);
 			if (rsp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -260,8 +260,8 @@ public class HttpConnector {
 	 * Returns null without a connection, "Error Response" on a non-200 status, and "" on an
 	 * exception.
 	 */
-	public static String getRequest11(String uriAPI, Context ctx) {
-		Log.d(tag, "getRequest");
+	public static String getConnectionRequest(String uriAPI, Context ctx) {
+		Log.d(tag, "getConnectionRequest");
 		String strResult = "";
 		try {
 			HttpURLConnection conn = choiceConn(uriAPI, ctx);
@@ -295,8 +295,8 @@ public class HttpConnector {
 	/**
 	 * Returns the live connection stream, which the caller must close, or null on failure.
 	 */
-	public static InputStream getRequest22(String uriAPI, Context ctx) {
-		Log.d(tag, "getRequest2");
+	public static InputStream getConnectionRequestStream(String uriAPI, Context ctx) {
+		Log.d(tag, "getConnectionRequestStream");
 		InputStream is = null;
 		try {
 			HttpURLConnection conn = choiceConn(uriAPI, ctx);
@@ -346,7 +346,7 @@ public class HttpConnector {
 	 * Hold the last non-empty proxy and port seen. An empty value never clears them.
 	 */
 	static String proxyAddress = "";
-	static String proxyProt = "";
+	static String proxyPort = "";
 
 	/**
 	 * Matches the upper-cased APN or name. WAP types need both proxy and port set; NET types need
@@ -372,15 +372,15 @@ public class HttpConnector {
 				String name = cursor.getString(1);
 				String apn = cursor.getString(2);
 				String proxy = cursor.getString(3);
-				String _prot = cursor.getString(4);
+				String port = cursor.getString(4);
 
 				if (!StringUtils.isEmpty(proxy)) {
 					proxyAddress = proxy;
 				}
-				if (!StringUtils.isEmpty(_prot)) {
-					proxyProt = _prot;
+				if (!StringUtils.isEmpty(port)) {
+					proxyPort = port;
 				}
-				Log.d(tag, id + " proxy:" + proxy + " prot:" + _prot + " apn:"
+				Log.d(tag, id + " proxy:" + proxy + " prot:" + port + " apn:"
 						+ apn);
 				cursor.close();
 
@@ -388,7 +388,7 @@ public class HttpConnector {
 				if ("CTWAP".equals(apn.toUpperCase())
 						|| "CTWAP".equals(name.toUpperCase())) {
 					if (!StringUtils.isEmpty(proxy)
-							&& !StringUtils.isEmpty(_prot)) {
+							&& !StringUtils.isEmpty(port)) {
 						_type = APNType.CTWAP;
 						return _type;
 					}
@@ -396,7 +396,7 @@ public class HttpConnector {
 				if ("CTNET".equals(apn.toUpperCase())
 						|| "CTNET".equals(name.toUpperCase())) {
 					if (StringUtils.isEmpty(proxy)
-							&& StringUtils.isEmpty(_prot)) {
+							&& StringUtils.isEmpty(port)) {
 						_type = APNType.CTNET;
 						return _type;
 					}
@@ -404,7 +404,7 @@ public class HttpConnector {
 				if ("CMWAP".equals(apn.toUpperCase())
 						|| "CMWAP".equals(name.toUpperCase())) {
 					if (!StringUtils.isEmpty(proxy)
-							&& !StringUtils.isEmpty(_prot)) {
+							&& !StringUtils.isEmpty(port)) {
 						_type = APNType.CMWAP;
 						return _type;
 					}
@@ -412,7 +412,7 @@ public class HttpConnector {
 				if ("CMNET".equals(apn.toUpperCase())
 						|| "CMNET".equals(name.toUpperCase())) {
 					if (StringUtils.isEmpty(proxy)
-							&& StringUtils.isEmpty(_prot)) {
+							&& StringUtils.isEmpty(port)) {
 						_type = APNType.CMNET;
 						return _type;
 					}
@@ -420,7 +420,7 @@ public class HttpConnector {
 				if ("3GWAP".equals(apn.toUpperCase())
 						|| "3GWAP".equals(name.toUpperCase())) {
 					if (!StringUtils.isEmpty(proxy)
-							&& !StringUtils.isEmpty(_prot)) {
+							&& !StringUtils.isEmpty(port)) {
 						_type = APNType._3GWAP;
 						return _type;
 					}
@@ -428,7 +428,7 @@ public class HttpConnector {
 				if ("3GNET".equals(apn.toUpperCase())
 						|| "3GNET".equals(name.toUpperCase())) {
 					if (StringUtils.isEmpty(proxy)
-							&& StringUtils.isEmpty(_prot)) {
+							&& StringUtils.isEmpty(port)) {
 						_type = APNType._3GNET;
 						return _type;
 					}
