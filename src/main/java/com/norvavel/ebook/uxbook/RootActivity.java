@@ -619,7 +619,7 @@ public class RootActivity extends Activity {
 		// entirely.
 		if (gallery != null) {
 			gallery.setSelected(true);
-			gallery.setAdapter(new ImageAdapter2(this));
+			gallery.setAdapter(new ImageAdapter(this));
 			gallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view,
@@ -631,7 +631,7 @@ public class RootActivity extends Activity {
 
 			});
 			gallery.setGravity(Gravity.BOTTOM);
-			ImageAdapter2 adpt = (ImageAdapter2) gallery.getAdapter();
+			ImageAdapter adpt = (ImageAdapter) gallery.getAdapter();
 			adpt.setBitmapDrawable(list);
 			adpt.notifyDataSetChanged();
 			// Starts at the middle item by integer division; with 5 items, 5 / 2 selects index 2.

@@ -126,7 +126,7 @@ public class ShubaoView extends Activity {
     @SuppressWarnings("deprecation")
     private void initPostCatalog() {
         glyChangxiao.setSelected(true);
-        glyChangxiao.setAdapter(new ImageAdapter2(this));
+        glyChangxiao.setAdapter(new ImageAdapter(this));
         glyChangxiao.setTag(Integer.valueOf(0));
         glyChangxiao.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             // Clicks are ignored until mfList is loaded. The position indexes mfList directly, so
@@ -144,7 +144,7 @@ public class ShubaoView extends Activity {
         glyChangxiao.setGravity(Gravity.BOTTOM);
         glyChangxiao.setSelection(3);
         glyChangxiao.setSpacing(15);
-        ImageAdapter2 adpt = ((ImageAdapter2) glyChangxiao.getAdapter());
+        ImageAdapter adpt = ((ImageAdapter) glyChangxiao.getAdapter());
         adpt.notifyDataSetChanged();
     }
 
@@ -407,7 +407,7 @@ public class ShubaoView extends Activity {
     }
 
     private void loadBooks() {
-        BookAsyncTask2 bat = new BookAsyncTask2();
+        BookAsyncTask bat = new BookAsyncTask();
         mProgress = BookUtils.makeProgressDialog(ShubaoView.this, new AsyncTask[]{bat});
         bat.execute(setParams());
     }
@@ -549,7 +549,7 @@ public class ShubaoView extends Activity {
      * Result slot 0 holds either the Vector<Book> from the server or "" when nothing could be
      * fetched.
      */
-    private class BookAsyncTask2 extends
+    private class BookAsyncTask extends
             AsyncTask<String, Integer, Vector<Object>> {
         Vector<Object> list = new Vector<Object>();
         XmlParse parse = new XmlParse(ShubaoView.this);
@@ -617,7 +617,7 @@ public class ShubaoView extends Activity {
             }
             // Kept so gallery clicks can map positions to books.
             mfList = (Vector<Book>) result.get(0);
-            LoadImageTask2 loadtask = new LoadImageTask2(ctx);
+            LoadImageTask loadtask = new LoadImageTask(ctx);
             loadtask.execute(mfList);
         }
 
@@ -626,7 +626,7 @@ public class ShubaoView extends Activity {
     /**
      * Decodes cover bitmaps for mfList and hands them to the gallery adapter.
      */
-    private class LoadImageTask2 extends
+    private class LoadImageTask extends
             AsyncTask<Vector<Book>, Object, Vector<Drawable>> {
         private Vector<Drawable> mLoadedImages = new Vector<Drawable>();
         /**
@@ -635,7 +635,7 @@ public class ShubaoView extends Activity {
          */
         Context ctx;
 
-        LoadImageTask2(Context ctx) {
+        LoadImageTask(Context ctx) {
             this.ctx = ctx;
         }
 
@@ -676,7 +676,7 @@ public class ShubaoView extends Activity {
             // The adapter is only touched when at least one cover loaded; the progress dialog is
             // cancelled either way.
             if (result != null && !result.isEmpty()) {
-                ImageAdapter2 adpt = ((ImageAdapter2) glyChangxiao.getAdapter());
+                ImageAdapter adpt = ((ImageAdapter) glyChangxiao.getAdapter());
                 adpt.setBitmapDrawable(result);
                 adpt.notifyDataSetChanged();
             }

@@ -250,7 +250,7 @@ public class ShukuView extends Activity {
 
 	private void initPostCatalog() {
 		changxiaobooks.setSelected(true);
-		changxiaobooks.setAdapter(new ImageAdapter2(this));
+		changxiaobooks.setAdapter(new ImageAdapter(this));
 		changxiaobooks.setTag(0);
 		changxiaobooks.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view,
@@ -269,7 +269,7 @@ public class ShukuView extends Activity {
 		changxiaobooks.setSelection(3);
 		changxiaobooks.setSpacing(15);
 
-		ImageAdapter2 adpt = (ImageAdapter2) changxiaobooks.getAdapter();
+		ImageAdapter adpt = (ImageAdapter) changxiaobooks.getAdapter();
 		adpt.notifyDataSetChanged();
 	}
 
@@ -451,7 +451,7 @@ public class ShukuView extends Activity {
 		protected void onPostExecute(Vector<Drawable> result) {
 			super.onPostExecute(result);
 			if (null != result && !result.isEmpty()) {
-				ImageAdapter2 adpt = (ImageAdapter2) ShukuView.this.changxiaobooks
+				ImageAdapter adpt = (ImageAdapter) ShukuView.this.changxiaobooks
 						.getAdapter();
 				adpt.setBitmapDrawable(result);
 				adpt.notifyDataSetChanged();

@@ -72,14 +72,14 @@ public class LoadBookImage {
 				imageurl[i]=books.get(i).imageURL;
 			}
 		}
-		LoadImageTask2 loadtask=new LoadImageTask2(ctx);
+		LoadImageTask loadtask=new LoadImageTask(ctx);
 		Log.d(TAG, "new LoadImageTask");
 		loadtask.execute(imageurl);
 	}
-	private class LoadImageTask2 extends AsyncTask<String, Object, Vector<BitmapDrawable>> {
+	private class LoadImageTask extends AsyncTask<String, Object, Vector<BitmapDrawable>> {
 		Context ctx;
 		private Vector<BitmapDrawable> mLoadedImages=new Vector<BitmapDrawable>();
-		LoadImageTask2(Context ctx) {
+		LoadImageTask(Context ctx) {
 			this.ctx=ctx;
 		}
 		@Override

@@ -13,19 +13,19 @@ import com.norvavel.ebook.uxbook.utility.Log;
 import java.util.List;
 import java.util.Vector;
 
-public class ImageAdapter2 extends BaseAdapter {     
-    static String TAG = "ImageAdapter2";  
+public class ImageAdapter extends BaseAdapter {     
+    static String TAG = "ImageAdapter";  
     List<Drawable> result;
     private Context context;     
     
-    public ImageAdapter2(Context c) {     
+    public ImageAdapter(Context c) {     
         context = c;     
     }    
     
     /**
      * The list is kept by reference, so clear() also empties the caller's list.
      */
-    public ImageAdapter2(Context context,Vector<Drawable> ns) {
+    public ImageAdapter(Context context,Vector<Drawable> ns) {
     	this.context = context;
     	this.result = ns;
     }
