@@ -47,8 +47,8 @@ public class BendiView extends Activity {
 	 */
 	protected void onResume() {
 		super.onResume();
-		loadInfomation();
-		setLinsteners();
+		loadInformation();
+		setListeners();
 	}
 
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -83,7 +83,7 @@ public class BendiView extends Activity {
 	 * Runs on every onResume, so lists are rebuilt after returning from a child screen or after a
 	 * delete.
 	 */
-	private void loadInfomation() {
+	private void loadInformation() {
 		if (DisplayUtils.isCooperDisplay(this)) {
 			sv1.getLayoutParams().height = (int) getResources().getDimension(
 					R.dimen.bendiscrollviewport);
@@ -111,7 +111,7 @@ public class BendiView extends Activity {
 	}
 
 	// 各种监听
-	private void setLinsteners() {
+	private void setListeners() {
 		browse.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				openFiles();

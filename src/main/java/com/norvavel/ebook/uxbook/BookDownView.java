@@ -69,7 +69,7 @@ public class BookDownView extends Activity {
 		setContentView(R.layout.bookdown);
 		findViews();
 		initContent();
-		setLinsteners();
+		setListeners();
 	}
 	
 	private void findViews(){
@@ -129,7 +129,7 @@ public class BookDownView extends Activity {
 		return params;
 	}
 
-	private void setLinsteners() {
+	private void setListeners() {
 		dtv.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 			//判断该书是否在myorder中

@@ -70,7 +70,7 @@ public class ChapterView extends Activity {
 		setContentView(R.layout.chapter);
 		findViews();
 		initContent();
-		setLinsteners();
+		setListeners();
 	}
 
 	@Override
@@ -332,7 +332,7 @@ public class ChapterView extends Activity {
 		}
 	}
 
-	private void setLinsteners() {
+	private void setListeners() {
 		
 	}
 	

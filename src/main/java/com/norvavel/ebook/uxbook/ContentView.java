@@ -121,7 +121,7 @@ public class ContentView extends Activity {
 		// the background when no id is stored yet.
 		wid = Integer.parseInt(BookUtils.getDbWid(this));
 		initContent();
-		setLinsteners();
+		setListeners();
 		initTextSize();
 		initColor();
 	}
@@ -346,7 +346,7 @@ public class ContentView extends Activity {
 
 	}
 	
-	private void setLinsteners() {
+	private void setListeners() {
 		
 	}
 

@@ -36,8 +36,8 @@ public class FileBrowse extends Activity {
 		BookUtils.hideTitle(this);
 		setContentView(R.layout.localbrowse);
 		findViews();
-		loadInfomation();
-		setLinsteners();
+		loadInformation();
+		setListeners();
 	}
 
 	private void findViews() {
@@ -45,7 +45,7 @@ public class FileBrowse extends Activity {
 		tlList = (TableLayout) findViewById(R.id.filelist);
 	}
 
-	private void loadInfomation() {
+	private void loadInformation() {
 		String ext_sdcard = Environment.getExternalStorageState();
 		List<File> flist = new ArrayList<File>();
 		String filepath = getIntent().getStringExtra("localfilepath");
@@ -57,10 +57,10 @@ public class FileBrowse extends Activity {
 		if (f.getParent() != null) {
 			TableRow tr = new TableRow(this);
 			tr.addView(LocalUtils.setTextView(f.getParentFile().getPath(),
-					"..", ol2, this));
+					"..", folderListener, this));
 			tlList.addView(tr);
 		}
-		flist = readFile2(filepath);
+		flist = readDirectory(filepath);
 
 		if (flist.size() > 0) {
 			for (File file : flist) {
@@ -70,12 +70,12 @@ public class FileBrowse extends Activity {
 				if (file.isDirectory()) {
 
 					TextView tv = LocalUtils.setTextView(file.getPath(),
-							file.getPath(), ol2, this);
+							file.getPath(), folderListener, this);
 					tv.setGravity(Gravity.LEFT);
 					tr.addView(tv);
 				} else {
 					TextView tv = LocalUtils.setTextView(file.getPath(),
-							file.getPath(), ol, this);
+							file.getPath(), fileListener, this);
 					tv.setGravity(Gravity.LEFT);
 					tr.addView(tv);
 				}
@@ -90,7 +90,7 @@ public class FileBrowse extends Activity {
 
 	}
 
-	private void setLinsteners() {
+	private void setListeners() {
 		mbtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				FileBrowse.this.finish();
@@ -102,7 +102,7 @@ public class FileBrowse extends Activity {
 	 * Not recursive. If listFiles returns null, the result is an empty list. A path naming a file
 	 * yields just that file when it ends in .txt.
 	 */
-	private List<File> readFile2(String filepath) {
+	private List<File> readDirectory(String filepath) {
 		List<File> result = new ArrayList<File>();
 		File f = new File(filepath);
 		if (f.isDirectory()) {
@@ -156,14 +156,14 @@ public class FileBrowse extends Activity {
 	/**
 	 * Relies on the clicked view's tag holding the file path. A null tag throws.
 	 */
-	private View.OnClickListener ol = new View.OnClickListener() {
+	private View.OnClickListener fileListener = new View.OnClickListener() {
 		public void onClick(View v) {
 			String url = v.getTag().toString();
 			openFileContent(url);
 		}
 	};
 
-	private View.OnClickListener ol2 = new View.OnClickListener() {
+	private View.OnClickListener folderListener = new View.OnClickListener() {
 		public void onClick(View v) {
 			String url = v.getTag().toString();
 			openFileBrowse(url);

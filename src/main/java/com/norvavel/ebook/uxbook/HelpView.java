@@ -54,8 +54,8 @@ public class HelpView extends Activity {
         
         initAbout();
         
-        loadInfomation();
-        setLinsteners();
+        loadInformation();
+        setListeners();
     }
 
 	private void initAbout() {
@@ -82,7 +82,7 @@ public class HelpView extends Activity {
 		}
 	}
 
-	private void setLinsteners() {
+	private void setListeners() {
 		mbtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -132,7 +132,7 @@ public class HelpView extends Activity {
 		msg= getString(strid);
 	}
 	
-	private void loadInfomation()
+	private void loadInformation()
 	{
 		changeMsg(R.string.helpmsg);
 		BookUtils.setTextType(tv1, msg, null, null);
@@ -147,7 +147,7 @@ public class HelpView extends Activity {
 		phone = (TextView) findViewById(R.id.phone);
 		email = (TextView) findViewById(R.id.email);
 		aboutLayout = (LinearLayout) findViewById(R.id.help_about);
-		// Hidden at start to match the help text that loadInfomation shows first.
+		// Hidden at start to match the help text that loadInformation shows first.
 		aboutLayout.setVisibility(View.GONE);
 		helptext = (TextView) findViewById(R.id.helptext);
 

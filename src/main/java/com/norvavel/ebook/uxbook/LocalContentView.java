@@ -124,7 +124,7 @@ public class LocalContentView extends Activity {
 		// Opens in the page-turn mode when it was chosen last time.
 		initTurnPage();
 		changeEncod();
-		setLinsteners();
+		setListeners();
 	}
 	
 	/**
@@ -447,7 +447,7 @@ public class LocalContentView extends Activity {
 		});
 	}
 	
-	private void setLinsteners(){}
+	private void setListeners(){}
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {

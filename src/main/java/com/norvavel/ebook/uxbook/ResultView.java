@@ -101,11 +101,11 @@ public class ResultView extends Activity {
 		setContentView(R.layout.result);
 
 		findViews();
-		loadInfomation();
-		setLinsteners();
+		loadInformation();
+		setListeners();
 	}
 
-	private void loadInfomation() {
+	private void loadInformation() {
 		//目录搜索框位置布局动态设置
 		if (DisplayUtils.isCooperDisplay(this)) {
 			int reultscrollview=(int)getResources().getDimension(R.dimen.reultscrollview);
@@ -150,7 +150,7 @@ public class ResultView extends Activity {
 		}
 	}
 
-	private void setLinsteners() {
+	private void setListeners() {
 		ButtonListener bl = new ButtonListener();
 		searchBtn.setOnClickListener(bl);
 		bookviewListener = new View.OnClickListener() {

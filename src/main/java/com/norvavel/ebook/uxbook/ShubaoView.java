@@ -117,7 +117,7 @@ public class ShubaoView extends Activity {
         BookUtils.hideTitle(this);
         setContentView(R.layout.shubao);
         findViews();
-        setLinsteners();
+        setListeners();
         initPostCatalog();
         loadData();
 
@@ -444,7 +444,7 @@ public class ShubaoView extends Activity {
         startActivityForResult(mIntent2, 10);
     }
 
-    private void setLinsteners() {
+    private void setListeners() {
         changxiaobt.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 openChangxiaoPage();

@@ -97,20 +97,20 @@ public class ShukuView extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		BookUtils.hideTitle(this);
-		// findViews() must run before initPostCatalog() and loadInfomation(), which both use the
+		// findViews() must run before initPostCatalog() and loadInformation(), which both use the
 		// views it looks up.
 		this.dataservice = new DataService(this);
 		setContentView(R.layout.shuku);
 		findViews();
 		initPostCatalog();
-		this.loadInfomation();
+		this.loadInformation();
 		// typeviewListener is only set here, after the load has started. It is read in
 		// BookAsyncTask.onPostExecute, which runs on the main thread after onCreate returns, so it
 		// is already assigned by then.
-		setLinsteners();
+		setListeners();
 	}
 
-	private void loadInfomation() {
+	private void loadInformation() {
 		searchEt.setLines(1);
 		searchEt.setFocusable(true);
 		BookUtils.closeSoftKeyboard(this, searchEt);
@@ -127,7 +127,7 @@ public class ShukuView extends Activity {
 		return params;
 	}
 
-	private void setLinsteners() {
+	private void setListeners() {
 		// listenter of searchBtn.
 		searchBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {

@@ -84,10 +84,10 @@ public class LocalUtils {
 		int buffersize = Math.min(inStream.available(), tempsize);
 		Log.d("LocalUtils","isUTF8:"+isUTF8);
 		if(isUTF8){
-			info = splitInStream3(book, inStream, buffersize, curIndex, saveSplitFlag);
+			info = splitUtf8InStream(book, inStream, buffersize, curIndex, saveSplitFlag);
 			book.info = new String(info, "utf8");
 		}else{
-			info = splitInStream2(book, inStream, buffersize, curIndex, saveSplitFlag);
+			info = splitGbkInStream(book, inStream, buffersize, curIndex, saveSplitFlag);
 			book.info = new String(info, "gbk");
 		}
 		inStream.close();
@@ -123,11 +123,11 @@ public class LocalUtils {
 		int buffersize = Math.min(inStream.available(), tempsize);
 		Log.d(TAG, "encoding:" + encoding);
 		if ("utf8".equals(encoding)) {
-			info = splitInStream3(book, inStream, buffersize, curIndex,
+			info = splitUtf8InStream(book, inStream, buffersize, curIndex,
 					saveSplitFlag);
 			book.info = new String(info, "utf8");
 		} else if ("gbk".equals(encoding) || "gb2312".equals(encoding)) {
-			info = splitInStream2(book, inStream, buffersize, curIndex,
+			info = splitGbkInStream(book, inStream, buffersize, curIndex,
 					saveSplitFlag);
 			book.info = new String(info, "gbk");
 		} else {
@@ -142,9 +142,9 @@ public class LocalUtils {
 	 * Copies GBK text in which a negative byte starts a two-byte character, and drops carriage
 	 * returns (13).
 	 */
-	private static byte[] splitInStream2(Book book, InputStream in, int size,
+	private static byte[] splitGbkInStream(Book book, InputStream in, int size,
 			Integer curIndex, boolean saveSplitFlag) throws IOException {
-		Log.d(TAG, "gbk===splitInStream2:book.splitFlag:" + book.splitFlag
+		Log.d(TAG, "gbk===splitGbkInStream:book.splitFlag:" + book.splitFlag
 				+ " book.curIndex:" + curIndex);
 		ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 		byte[] buffer = new byte[1];
@@ -187,7 +187,7 @@ public class LocalUtils {
 	 * Copies UTF-8 text. Lead bytes 0xE0 and above start three-byte groups and 0xC0 to 0xDF
 	 * two-byte groups, and only complete groups are written. Carriage returns are dropped.
 	 */
-	private static byte[] splitInStream3(Book book, InputStream in, int size,
+	private static byte[] splitUtf8InStream(Book book, InputStream in, int size,
 			Integer curIndex, boolean saveSplitFlag) throws IOException {
 		Log.d(TAG, "utf-8===book.splitFlag:" + book.splitFlag + " curIndex:"
 				+ curIndex);
@@ -320,13 +320,13 @@ public class LocalUtils {
 				bufferedReader.close();
 				book.index = count;
 			}
-			BufferedReader bufferedReader2 = new BufferedReader(
+			BufferedReader pageReader = new BufferedReader(
 					new InputStreamReader(new FileInputStream(saveFile),
 							encodingstr));
-			bufferedReader2.skip((curIndex - 1) * tempsize);
+			pageReader.skip((curIndex - 1) * tempsize);
 			char[] buffer = new char[tempsize];
-			int read = bufferedReader2.read(buffer, 0, tempsize);
-			bufferedReader2.close();
+			int read = pageReader.read(buffer, 0, tempsize);
+			pageReader.close();
 			String content = new String(buffer, 0, Math.max(read, 0));
 			book.info = StringUtils.removeEnter(content);
 			book.curIndex = curIndex;
@@ -346,8 +346,7 @@ public class LocalUtils {
 			if (bt[size] < 0) {
 				substrx = new String(bt, 0, size - 1);
 			} else {
-				String substrex = new String(bt, 0, size);
-				substrx = substrex;
+				substrx = new String(bt, 0, size);
 			}
 		}
 		return substrx;
