@@ -41,7 +41,7 @@ public class BookDownView extends Activity {
 	Context ctx;
 	ProgressDialog mProgress;
 	String title;
-	String anthor;
+	String author;
 	String tag="BookDownView";
 	boolean sendsmssuccess;
 

@@ -617,7 +617,7 @@ public class ContentView extends Activity {
 						Pattern pattern = Pattern.compile("\\d+"); 
 						Matcher matcher = pattern.matcher(mtext);
 
-						if(book.prologue == null)book.prologue = new Boolean(false);
+						if(book.prologue == null)book.prologue = false;
 						// Highest chapter number. With a prologue, chapters run 0..index-1, e.g.
 						// index 20 gives 0..19.
 						Integer end = book.prologue ? book.index - 1 : book.index;
@@ -700,7 +700,7 @@ public class ContentView extends Activity {
 		dataservice.saveOrUpdateFootprint(book);
 		changeNameTitle(book);
 		sv.scrollTo(0, 0);
-		if (book.prologue == null)book.prologue = new Boolean(false);
+		if (book.prologue == null)book.prologue = false;
 		// The counter shows current/last, e.g. "5/19" for a prologue book with index 20.
 		String index = book.prologue ? String.valueOf(book.index - 1) : String.valueOf(book.index);
 		 contentIndex.setText( book.curIndex+ "/" + index); 
@@ -713,7 +713,7 @@ public class ContentView extends Activity {
 	 */
 	private void setIndexColor() {
 		if(book != null){
-			if (book.prologue == null)book.prologue = new Boolean(false);
+			if (book.prologue == null)book.prologue = false;
 			next.setTextColor(nextcolors);
 			pre.setTextColor(precolors);
 			int begin = book.prologue ? 0 : 1;
@@ -776,7 +776,7 @@ public class ContentView extends Activity {
 				booktemp = parse.parseRead(params[2], cid, 1, wid, Integer.parseInt(params[3]), params[4]);
 				publishProgress(60);
 				if (booktemp != null) {
-					if (booktemp.prologue == null)booktemp.prologue = new Boolean(false);
+					if (booktemp.prologue == null)booktemp.prologue = false;
 					if (chapters != null && chapters.size() > 0) {
 						// A prologue is inferred when the first chapter's number is "0".
 						booktemp.prologue = "0".equals(chapters.get(0).chapter);

@@ -894,7 +894,7 @@ public class LocalContentView extends Activity {
 		// A null prologue is stored as false, because comparing a null Boolean with == true would
 		// throw during unboxing.
 		if (book.prologue == null)
-			book.prologue = new Boolean(false);
+			book.prologue = false;
 		next.setTextColor(this.nextcolors);
 		pre.setTextColor(this.precolors);
 		// The button at a range end is greyed; the other keeps its normal color.

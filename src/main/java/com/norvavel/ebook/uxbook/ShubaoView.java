@@ -49,14 +49,14 @@ public class ShubaoView extends Activity {
     /**
      * Click handler for views whose tag holds a Book; any other tag type fails the cast.
      */
-    View.OnClickListener imgbtnListener1 = new View.OnClickListener() {
+    View.OnClickListener imgbtnListener = new View.OnClickListener() {
         public void onClick(View v) {
             Log.d(TAG, "tag=" + v.getTag().toString());
             openBookDownActivity((Book) v.getTag());
         }
     };
     String title;
-    String anthor;
+    String author;
     String content;
     boolean readBtn;
     ProgressDialog mProgress;
@@ -177,7 +177,7 @@ public class ShubaoView extends Activity {
         if (avowState) {
             PayedAsyncTask pa = new PayedAsyncTask();
             nProgress = BookUtils.makeProgressDialog(ShubaoView.this, new AsyncTask[]{pa});
-            BookUtils.loading(nProgress, new Integer(1), null, this, 4);
+            BookUtils.loading(nProgress, 1, null, this, 4);
             pa.execute();
         } else {
 
@@ -255,7 +255,7 @@ public class ShubaoView extends Activity {
                                                 // Removes the local row first, then asks the server
                                                 // to delete. The server result is not awaited.
                                                 delMyBought(order);
-                                                DelBookTask(order.id);
+                                                delServerBook(order.id);
                                                 // Called directly to redraw the table from the
                                                 // database. This also dismisses mProgress.
                                                 onResume();
@@ -296,7 +296,7 @@ public class ShubaoView extends Activity {
      * Same row layout as getMybought, but built from the list just fetched from the server instead
      * of the database.
      */
-    private void addBook2Shlef(List<Book> myorders) {
+    private void addBooksToShelf(List<Book> myorders) {
         mybought.removeAllViews();
         mybought.setStretchAllColumns(true);
         if (myorders.size() > 0) {
@@ -344,7 +344,7 @@ public class ShubaoView extends Activity {
                                                     DialogInterface dialog,
                                                     int which) {
                                                 delMyBought(order);
-                                                DelBookTask(order.id);
+                                                delServerBook(order.id);
                                                 onResume();
 
                                             }
@@ -435,13 +435,13 @@ public class ShubaoView extends Activity {
      * Request code 10; onActivityResult checks only the result code.
      */
     private void openChangxiaoPage() {
-        Intent mIntent2 = new Intent(this, ResultView.class);
+        Intent mIntent = new Intent(this, ResultView.class);
         Bundle mBundle = new Bundle();
         mBundle.putString("title", "changxiao");
         mBundle.putString("name", "畅销排行");
         mBundle.putString("_id", "1");
-        mIntent2.putExtras(mBundle);
-        startActivityForResult(mIntent2, 10);
+        mIntent.putExtras(mBundle);
+        startActivityForResult(mIntent, 10);
     }
 
     private void setListeners() {
@@ -491,7 +491,7 @@ public class ShubaoView extends Activity {
     /**
      * Sends the server delete in the background. A null id skips the call.
      */
-    private void DelBookTask(String bookId) {
+    private void delServerBook(String bookId) {
         DelBookTask delBookTask = new DelBookTask();
         String[] params = {bookId};
         delBookTask.execute(params);
@@ -506,16 +506,14 @@ public class ShubaoView extends Activity {
         @Override
         protected Vector<Book> doInBackground(String... params) {
 
-            publishProgress(new Integer(10));
+            publishProgress(10);
 
-            Vector<Book> booktemp = new Vector<Book>();
             XmlParse parse = new XmlParse(ShubaoView.this);
-            booktemp = parse.parsePayed();
+            Vector<Book> booktemp = parse.parsePayed();
             Log.d("booktemp", "-------booktemp------" + booktemp);
-            publishProgress(new Integer(80));
+            publishProgress(80);
             for (int i = 0; booktemp != null && i < booktemp.size(); i++) {
-                Book currBook = new Book();
-                currBook = booktemp.get(i);
+                Book currBook = booktemp.get(i);
                 Log.d(tag, "---------------" + currBook.dirid);
                 // Insert or update, so books that are already stored are not duplicated by id.
                 BookUtils.saveOrUpdateMyOrder(ShubaoView.this, currBook);
@@ -531,12 +529,12 @@ public class ShubaoView extends Activity {
 
         @Override
         protected void onPostExecute(Vector<Book> result) {
-            publishProgress(new Integer(100));
+            publishProgress(100);
 
             // A null result means the request failed; the timeout handler shows the error and
             // takes nProgress.
             if (result != null) {
-                addBook2Shlef(result);
+                addBooksToShelf(result);
             } else {
                 NetTool.timeoutConnectHttp(ShubaoView.this, nProgress);
             }
@@ -559,7 +557,7 @@ public class ShubaoView extends Activity {
 
             Log.d(TAG, "in doInBackground");
 
-            publishProgress(new Integer(10));
+            publishProgress(10);
             // A stored wid of "-1" means none yet: register to obtain one
             int wid;
             if (params[0].equals("-1")) {
@@ -573,7 +571,7 @@ public class ShubaoView extends Activity {
 
             }
             if (params.length > 1 && params[1] != "") {
-                publishProgress(new Integer(50));
+                publishProgress(50);
                 String type = params[1];
                 Vector<Book> booklist = BookUtils.getBooksFromServer(ShubaoView.this, type, wid);
 
@@ -589,7 +587,7 @@ public class ShubaoView extends Activity {
                 list.add("");
             }
 
-            publishProgress(new Integer(90));
+            publishProgress(90);
             return list;
         }
 
