@@ -23,6 +23,7 @@ import com.norvavel.ebook.uxbook.data.Book;
 import com.norvavel.ebook.uxbook.database.DataService;
 import com.norvavel.ebook.uxbook.utility.BookUtils;
 import com.norvavel.ebook.uxbook.utility.DisplayUtils;
+import com.norvavel.ebook.uxbook.utility.GlobeConstant;
 import com.norvavel.ebook.uxbook.utility.Log;
 import com.norvavel.ebook.uxbook.utility.NetTool;
 import com.norvavel.ebook.uxbook.utility.StringUtils;
@@ -108,8 +109,7 @@ public class ResultView extends Activity {
 	private void loadInformation() {
 		//目录搜索框位置布局动态设置
 		if (DisplayUtils.isCooperDisplay(this)) {
-			int reultscrollview=(int)getResources().getDimension(R.dimen.reultscrollview);
-			sv.getLayoutParams().height=reultscrollview;
+			sv.getLayoutParams().height=(int)getResources().getDimension(R.dimen.reultscrollview);
 		}
 		//目录搜索框输入长度限制
 		searchEt.setMaxLines(1);
@@ -177,10 +177,9 @@ public class ResultView extends Activity {
 			public void afterTextChanged(Editable s) {
 				// Input is cut to 20 characters. The setText call runs this method again, but at
 				// exactly 20 the check fails, so it does not loop.
-				if (s.toString().length() > 20) {
-					int end = 20;
-					String len20 = s.toString().substring(0, end);
-					searchEt.setText(len20);
+				if (s.toString().length() > GlobeConstant.TEXT_MAX) {
+					int end = GlobeConstant.TEXT_MAX;
+					searchEt.setText(s.toString().substring(0, end));
 					searchEt.setSelection(end);
 					Toast.makeText(ResultView.this, "输入内容过长", Toast.LENGTH_SHORT)
 							.show();
@@ -396,7 +395,7 @@ public class ResultView extends Activity {
 						TableLayout.LayoutParams.WRAP_CONTENT));
 				tv.setGravity(Gravity.CENTER);
 				BookUtils.setTextType(tv, "没有搜到您要的书籍！请换其他关键词试试！",
-						18, -6000);
+						18, GlobeConstant.YELLOW);
 				tbList.addView(tv);
 			}
 		}

@@ -29,6 +29,7 @@ import com.norvavel.ebook.uxbook.data.Book;
 import com.norvavel.ebook.uxbook.database.DataService;
 import com.norvavel.ebook.uxbook.utility.BookUtils;
 import com.norvavel.ebook.uxbook.utility.DisplayUtils;
+import com.norvavel.ebook.uxbook.utility.GlobeConstant;
 import com.norvavel.ebook.uxbook.utility.Log;
 import com.norvavel.ebook.uxbook.utility.NetTool;
 import com.norvavel.ebook.uxbook.utility.ScreenSizeFactory;
@@ -128,7 +129,7 @@ public class ShukuView extends Activity {
 	}
 
 	private void setListeners() {
-		// listenter of searchBtn.
+		// listener of searchBtn.
 		searchBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				String fileName = searchEt.getText().toString();
@@ -175,10 +176,9 @@ public class ShukuView extends Activity {
 			public void afterTextChanged(Editable s) {
 
 				// limit the search keyword to 20 characters
-				if (s.toString().length() > 20) {
-					int end = 20;
-					String len20 = s.toString().substring(0, end);
-					searchEt.setText(len20);
+				if (s.toString().length() > GlobeConstant.TEXT_MAX) {
+					int end = GlobeConstant.TEXT_MAX;
+					searchEt.setText(s.toString().substring(0, end));
 					// Puts the cursor after the kept text instead of at the start.
 					searchEt.setSelection(end);
 					Toast.makeText(ShukuView.this, "输入内容过长", Toast.LENGTH_SHORT)
@@ -288,9 +288,8 @@ public class ShukuView extends Activity {
 		// vect is only used for this log line.
 		Log.d(tag, "load new books'size" + vect.size());
 		Configuration cfg = this.getResources().getConfiguration();
-		// 2 and 1 are the landscape and portrait values of Configuration.orientation. Any other
-		// value leaves the scroll view height unchanged.
-		if (2 == cfg.orientation) {
+		// Any orientation but landscape and portrait leaves the scroll view height unchanged.
+		if (Configuration.ORIENTATION_LANDSCAPE == cfg.orientation) {
 			if (DisplayUtils.isCooperDisplay(this)) {
 				Log.i("display", "haha");
 				sv.getLayoutParams().height = (int) this.getResources()
@@ -298,7 +297,7 @@ public class ShukuView extends Activity {
 			} else {
 				sv.getLayoutParams().height = ScreenSizeFactory.setHeight(ShukuView.this,46);
 			}
-		} else if (1 == cfg.orientation) {
+		} else if (Configuration.ORIENTATION_PORTRAIT == cfg.orientation) {
 			if (DisplayUtils.isCooperDisplay(this)) {
 				sv.getLayoutParams().height = (int) this.getResources()
 					.getDimension(R.dimen.shukuscrollviewport);
