@@ -24,6 +24,7 @@ import com.norvavel.ebook.uxbook.data.Book;
 import com.norvavel.ebook.uxbook.database.DataService;
 import com.norvavel.ebook.uxbook.utility.BookUtils;
 import com.norvavel.ebook.uxbook.utility.DisplayUtils;
+import com.norvavel.ebook.uxbook.utility.GlobeConstant;
 import com.norvavel.ebook.uxbook.utility.Log;
 import com.norvavel.ebook.uxbook.utility.StringUtils;
 
@@ -61,7 +62,7 @@ public class BendiView extends Activity {
 		switch (item.getItemId()) {
 		// Item 0 reports main-button result 7 before finishing; item 1 only finishes.
 		case 0:
-			BookUtils.onMainButtonResult(this, 7);
+			BookUtils.onMainButtonResult(this, GlobeConstant.BENDIVIEW);
 			this.finish();
 			break;
 		case 1:
@@ -125,18 +126,18 @@ public class BendiView extends Activity {
 
 	private void openFiles() {
 
-		BookUtils.openNewActivityForResult(null, BendiView.this, FileBrowse.class, false, 7);
+		BookUtils.openNewActivityForResult(null, BendiView.this, FileBrowse.class, false, GlobeConstant.BENDIVIEW);
 	}
 	private void openNewActivity(Book book) {
 
-		BookUtils.openNewActivityForResult(book, BendiView.this, LocalContentView.class, false, 7);
+		BookUtils.openNewActivityForResult(book, BendiView.this, LocalContentView.class, false, GlobeConstant.BENDIVIEW);
 	}
 
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
 		// Result codes 7, 8 and 9 with a non-empty "mbtn" extra close this screen as well.
-		if (resultCode == 8
-				|| resultCode == 9 || resultCode == 7) {
+		if (resultCode == GlobeConstant.FILEBROWSE
+				|| resultCode == GlobeConstant.LOCALCONTENTVIEW || resultCode == GlobeConstant.BENDIVIEW) {
 			if (data != null) {
 				if (!StringUtils.isEmpty(data.getStringExtra("mbtn"))) {
 					finish();

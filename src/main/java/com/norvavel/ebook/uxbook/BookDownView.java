@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.norvavel.ebook.uxbook.data.Book;
 import com.norvavel.ebook.uxbook.database.DataService;
 import com.norvavel.ebook.uxbook.utility.BookUtils;
-import com.norvavel.ebook.uxbook.utility.DisplayUtils;
+import com.norvavel.ebook.uxbook.utility.GlobeConstant;
 import com.norvavel.ebook.uxbook.utility.LoadBookImage;
 import com.norvavel.ebook.uxbook.utility.LocalUtils;
 import com.norvavel.ebook.uxbook.utility.Log;
@@ -82,10 +82,6 @@ public class BookDownView extends Activity {
 	}
 	
 	private void initContent() {
-		if (DisplayUtils.isCooperDisplay(this)) {
-			int logoHeight = (int) getResources()
-					.getDimension(R.dimen.logoheight);
-		}
 		ctx = this.getApplicationContext();
 		Intent intent = getIntent();
 
@@ -98,7 +94,7 @@ public class BookDownView extends Activity {
 		}
 		BookDownAsyncTask bat = new BookDownAsyncTask();
 		mProgress = BookUtils.makeProgressDialog(this, new AsyncTask[] { bat });
-		BookUtils.loading(mProgress, 1, null, this, 2);//打开加载界面的进度条
+		BookUtils.loading(mProgress, 1, null, this, GlobeConstant.BOOKDOWNVIEW);//打开加载界面的进度条
 		bat.execute(setParams());
 
 	}
@@ -109,8 +105,7 @@ public class BookDownView extends Activity {
 	 */
 	private String[] setParams() {
 		String[] params = new String[4];
-		String widValue = BookUtils.getDbWid(this);
-		params[0] = widValue;
+		params[0] = BookUtils.getDbWid(this);
 		if (!StringUtils.isEmpty(currBook.id)) {
 			params[1] = currBook.id;
 		} else {
@@ -167,16 +162,16 @@ public class BookDownView extends Activity {
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Code 12 with a non-empty "mbtn" reports main-button result 2 and closes this screen.
-		if (resultCode==12) {
+		if (resultCode==GlobeConstant.CHAPTERVIEW) {
 			if (data != null) {
 				if (!StringUtils.isEmpty(data.getStringExtra("mbtn"))) {
-					BookUtils.onMainButtonResult(this, 2);
+					BookUtils.onMainButtonResult(this, GlobeConstant.BOOKDOWNVIEW);
 					finish();
 				}
 			}
 		}
 		// Code 13 carries sendsmssuccess, and the chapter view opens only when it is true.
-		if(resultCode==13){//13 switch to bookDownView and jump the chapterView
+		if(resultCode==GlobeConstant.SENDSMS){//13 switch to bookDownView and jump the chapterView
 			 sendsmssuccess=data.getBooleanExtra("sendsmssuccess", false);
 			 if(sendsmssuccess){
 				 openChapterView();
@@ -187,11 +182,11 @@ public class BookDownView extends Activity {
 	}
 
 	private void openChapterView() {
-		BookUtils.openNewActivityForResult(currBook, BookDownView.this, ChapterView.class, false, 2);
+		BookUtils.openNewActivityForResult(currBook, BookDownView.this, ChapterView.class, false, GlobeConstant.BOOKDOWNVIEW);
 	}
 
 	private void openmain() {
-		BookUtils.onMainButtonResult(this, 2);
+		BookUtils.onMainButtonResult(this, GlobeConstant.BOOKDOWNVIEW);
 		this.finish();
 	}
 
@@ -270,7 +265,7 @@ public class BookDownView extends Activity {
 
 		protected void onProgressUpdate(Integer... progress) {
 			super.onProgressUpdate(progress);
-			BookUtils.loading(mProgress, progress[0], this, BookDownView.this, 2);
+			BookUtils.loading(mProgress, progress[0], this, BookDownView.this, GlobeConstant.BOOKDOWNVIEW);
 		}
 
 		protected void onCancelled() {
@@ -337,7 +332,7 @@ public class BookDownView extends Activity {
 
 		protected void onProgressUpdate(Integer... progress) {
 			super.onProgressUpdate(progress);
-			BookUtils.loading(mProgress, progress[0], this, BookDownView.this, 2);
+			BookUtils.loading(mProgress, progress[0], this, BookDownView.this, GlobeConstant.BOOKDOWNVIEW);
 		}
 
 		protected void onPostExecute(Void result) {

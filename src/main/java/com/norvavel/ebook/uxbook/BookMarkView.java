@@ -21,6 +21,7 @@ import com.norvavel.ebook.uxbook.data.Book;
 import com.norvavel.ebook.uxbook.database.DataService;
 import com.norvavel.ebook.uxbook.utility.BookUtils;
 import com.norvavel.ebook.uxbook.utility.DisplayUtils;
+import com.norvavel.ebook.uxbook.utility.GlobeConstant;
 import com.norvavel.ebook.uxbook.utility.Log;
 import com.norvavel.ebook.uxbook.utility.ScreenSizeFactory;
 import com.norvavel.ebook.uxbook.utility.StringUtils;
@@ -50,7 +51,7 @@ public class BookMarkView extends Activity {
 		// Item 0 reports the main-button result (code 14) before closing. Item 1 only closes.
 		switch (item.getItemId()) {
 		case 0:
-			BookUtils.onMainButtonResult(this, 14);
+			BookUtils.onMainButtonResult(this, GlobeConstant.BOOKMARKVIEW);
 			this.finish();
 			break;
 		case 1:
@@ -265,7 +266,7 @@ public class BookMarkView extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// A child returning 12, 2, 1 or 14 with a non-empty "mbtn" extra closes this screen too,
 		// whatever the request code. Any other result keeps the list open.
-		if((resultCode == 12 || resultCode == 2 || resultCode == 1 || resultCode == 14) && data != null && !StringUtils.isEmpty(data.getStringExtra("mbtn"))){
+		if((resultCode == GlobeConstant.CHAPTERVIEW || resultCode == GlobeConstant.BOOKDOWNVIEW || resultCode == GlobeConstant.CONTENTVIEW || resultCode == GlobeConstant.BOOKMARKVIEW) && data != null && !StringUtils.isEmpty(data.getStringExtra("mbtn"))){
 			this.finish();
 			Log.d(TAG, "onActivityResult"+isFinishing());
 		}

@@ -23,6 +23,7 @@ import com.norvavel.ebook.uxbook.data.Chapter;
 import com.norvavel.ebook.uxbook.database.DataService;
 import com.norvavel.ebook.uxbook.utility.BookUtils;
 import com.norvavel.ebook.uxbook.utility.DisplayUtils;
+import com.norvavel.ebook.uxbook.utility.GlobeConstant;
 import com.norvavel.ebook.uxbook.utility.LocalUtils;
 import com.norvavel.ebook.uxbook.utility.Log;
 import com.norvavel.ebook.uxbook.utility.NetTool;
@@ -104,8 +105,7 @@ public class ChapterView extends Activity {
 		// Task parameters: [0] stored wid, [1] book id or "", [2] f or a numeric fallback, [3]
 		// dirid or "".
 		String[] params = new String[4];
-		String  widValue = BookUtils.getDbWid(this);
-		params[0] = widValue;
+		params[0] = BookUtils.getDbWid(this);
 		if (!StringUtils.isEmpty(book.id)) {
 			params[1] = book.id;
 		} else {
@@ -125,7 +125,7 @@ public class ChapterView extends Activity {
 		Log.d("----------------------------------------------book.dir="+params[3]);
 		ChapterAsyncTask cat = new ChapterAsyncTask();
 		mProgress = BookUtils.makeProgressDialog(ChapterView.this, cat);
-		BookUtils.loading(mProgress, 1, null, ChapterView.this, 12);
+		BookUtils.loading(mProgress, 1, null, ChapterView.this, GlobeConstant.CHAPTERVIEW);
 		cat.execute(params);
 
 	}
@@ -136,7 +136,7 @@ public class ChapterView extends Activity {
 	 * 480-pixel-wide screen each 2-column cell is (480-10)/2 = 235.
 	 */
 	private void buildInfoRow(Book book) {
-		int len = Integer.valueOf(book.index);
+		int len = book.index;
 		int column = 2;
 		if (len > 100) {
 			column = 3;
@@ -150,7 +150,7 @@ public class ChapterView extends Activity {
 		}
 		int width = (ScreenSizeFactory.getWidth(ChapterView.this) - 10) / column;
 		for (int i = 0; i < row; i++) {
-			TableRow row1 = new TableRow(this);
+			TableRow tableRow = new TableRow(this);
 			for (int j = 0; j < column; j++) {
 				int curr = i * column + j;
 				// Skips the empty cells of a partial last row.
@@ -166,10 +166,10 @@ public class ChapterView extends Activity {
 					tv.setGravity(Gravity.CENTER_HORIZONTAL
 							| Gravity.CENTER_VERTICAL);
 					BookUtils.setTextType(tv, null, 18, Color.BLACK);
-					row1.addView(tv);
+					tableRow.addView(tv);
 				}
 			}
-			info.addView(row1);
+			info.addView(tableRow);
 		}
 	}
 
@@ -234,7 +234,7 @@ public class ChapterView extends Activity {
 				chapters = parse.parseChapter(book.id, null, wid, Integer.valueOf(params[2]), params[3]);
 				if (chapters == null)
 					return new Vector<Chapter>();
-				dataservice.saveOrUpdateChpater(chapters);
+				dataservice.saveOrUpdateChapter(chapters);
 				publishProgress(90);
 				return chapters;
 			}
@@ -244,7 +244,7 @@ public class ChapterView extends Activity {
 		@Override
 		protected void onProgressUpdate(Integer... values) {
 			super.onProgressUpdate(values);
-			BookUtils.loading(mProgress, values[0], this, ChapterView.this, 12);
+			BookUtils.loading(mProgress, values[0], this, ChapterView.this, GlobeConstant.CHAPTERVIEW);
 
 		}
 
@@ -285,7 +285,7 @@ public class ChapterView extends Activity {
 		chapterIntent.putExtra("bookid", book.id);
 		chapterIntent.putExtra("chapterid", chapterid);
 		chapterIntent.putExtra("WID", BookUtils.getDbWid(this));
-		startActivityForResult(chapterIntent, 12);
+		startActivityForResult(chapterIntent, GlobeConstant.CHAPTERVIEW);
 	}
 
 	/**
@@ -293,11 +293,11 @@ public class ChapterView extends Activity {
 	 * with "mbtn" only closes.
 	 */
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(resultCode == 1 && data != null && !StringUtils.isEmpty(data.getStringExtra("mbtn"))){
-			BookUtils.onMainButtonResult(this, 12);
+		if(resultCode == GlobeConstant.CONTENTVIEW && data != null && !StringUtils.isEmpty(data.getStringExtra("mbtn"))){
+			BookUtils.onMainButtonResult(this, GlobeConstant.CHAPTERVIEW);
 			this.finish();
 		}
-		if(resultCode == 12 && data != null && !StringUtils.isEmpty(data.getStringExtra("mbtn"))){
+		if(resultCode == GlobeConstant.CHAPTERVIEW && data != null && !StringUtils.isEmpty(data.getStringExtra("mbtn"))){
 			this.finish();
 		}
 	}
@@ -322,7 +322,7 @@ public class ChapterView extends Activity {
 		protected void onProgressUpdate(Integer... values) {
 			super.onProgressUpdate(values);
 			BookUtils.loading(mProgress, values[0], this, ChapterView.this,
-					12);
+					GlobeConstant.CHAPTERVIEW);
 		}
 
 		@Override
@@ -347,7 +347,7 @@ public class ChapterView extends Activity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case 0:
-			BookUtils.onMainButtonResult(this, 12);
+			BookUtils.onMainButtonResult(this, GlobeConstant.CHAPTERVIEW);
 			this.finish();
 			break;
 		case 1:

@@ -33,6 +33,7 @@ import com.norvavel.ebook.uxbook.database.DataService;
 import com.norvavel.ebook.uxbook.settings.ColorPanel;
 import com.norvavel.ebook.uxbook.settings.UXApplication;
 import com.norvavel.ebook.uxbook.utility.BookUtils;
+import com.norvavel.ebook.uxbook.utility.GlobeConstant;
 import com.norvavel.ebook.uxbook.utility.Log;
 import com.norvavel.ebook.uxbook.utility.NetTool;
 import com.norvavel.ebook.uxbook.utility.ScreenSizeFactory;
@@ -243,7 +244,7 @@ public class ContentView extends Activity {
 		
 		cat = new ContentAsyncTask();
 		this.mProgress = BookUtils.makeProgressDialog(this, new AsyncTask[]{cat});
-		BookUtils.loading(mProgress, Integer.valueOf(1), null, ContentView.this, 1);
+		BookUtils.loading(mProgress, 1, null, ContentView.this, GlobeConstant.CONTENTVIEW);
 		cat.execute(params);
 		
 	}
@@ -391,7 +392,7 @@ public class ContentView extends Activity {
 		
 		switch (item.getItemId()) {
 		case 0:
-			BookUtils.onMainButtonResult(this, 1);
+			BookUtils.onMainButtonResult(this, GlobeConstant.CONTENTVIEW);
 			this.finish();
 			break;
 		case 1:
@@ -823,7 +824,7 @@ public class ContentView extends Activity {
 			super.onProgressUpdate(progress);
 			for (int i = 0; i < progress.length; i++) {
 			}
-			BookUtils.loading(mProgress, progress[0], this, ContentView.this, 1);		
+			BookUtils.loading(mProgress, progress[0], this, ContentView.this, GlobeConstant.CONTENTVIEW);		
 		
 		}
 		
@@ -929,7 +930,7 @@ public class ContentView extends Activity {
 			super.onProgressUpdate(progress);
 			for (int i = 0; i < progress.length; i++) {
 			}
-			BookUtils.loading(mProgress, progress[0], this, ContentView.this, 1);		
+			BookUtils.loading(mProgress, progress[0], this, ContentView.this, GlobeConstant.CONTENTVIEW);		
 		
 		}
 		@Override

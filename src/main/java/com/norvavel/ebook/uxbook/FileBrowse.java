@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.norvavel.ebook.uxbook.data.Book;
 import com.norvavel.ebook.uxbook.utility.BookUtils;
+import com.norvavel.ebook.uxbook.utility.GlobeConstant;
 import com.norvavel.ebook.uxbook.utility.LocalUtils;
 import com.norvavel.ebook.uxbook.utility.StringUtils;
 
@@ -179,7 +180,7 @@ public class FileBrowse extends Activity {
 		i.setClass(this, FileBrowse.class);
 		i.putExtra("localfilepath", filepath);
 		this.finish();
-		this.startActivityForResult(i, 8);
+		this.startActivityForResult(i, GlobeConstant.FILEBROWSE);
 
 	}
 
@@ -193,13 +194,13 @@ public class FileBrowse extends Activity {
 		String[] temp = filepath.split("/");
 		b.title = temp[temp.length - 1];
 		BookUtils.openNewActivityForResult(b, this, LocalContentView.class,
-				false, 8);
+				false, GlobeConstant.FILEBROWSE);
 	}
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Result 9 with "mbtn" reports the main-button result (code 8) and then closes.
-		if(resultCode == 9 && data != null && !StringUtils.isEmpty(data.getStringExtra("mbtn"))){
-			BookUtils.onMainButtonResult(this, 8);
+		if(resultCode == GlobeConstant.LOCALCONTENTVIEW && data != null && !StringUtils.isEmpty(data.getStringExtra("mbtn"))){
+			BookUtils.onMainButtonResult(this, GlobeConstant.FILEBROWSE);
 			this.finish();
 		}
 	}

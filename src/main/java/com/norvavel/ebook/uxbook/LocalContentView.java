@@ -35,6 +35,7 @@ import com.norvavel.ebook.uxbook.pageturner.PageWidget;
 import com.norvavel.ebook.uxbook.settings.ColorPanel;
 import com.norvavel.ebook.uxbook.settings.UXApplication;
 import com.norvavel.ebook.uxbook.utility.BookUtils;
+import com.norvavel.ebook.uxbook.utility.GlobeConstant;
 import com.norvavel.ebook.uxbook.utility.LocalUtils;
 import com.norvavel.ebook.uxbook.utility.ScreenSizeFactory;
 
@@ -514,7 +515,7 @@ public class LocalContentView extends Activity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case 0:
-			BookUtils.onMainButtonResult(this, 9);
+			BookUtils.onMainButtonResult(this, GlobeConstant.LOCALCONTENTVIEW);
 			finish();
 			break;
 		case 1:
@@ -910,7 +911,7 @@ public class LocalContentView extends Activity {
 
 	private void loading(Integer progress, AsyncTask task) {
 		BookUtils.loading(this.mProgress, progress, task, this,
-				9);
+				GlobeConstant.LOCALCONTENTVIEW);
 	}
 
 

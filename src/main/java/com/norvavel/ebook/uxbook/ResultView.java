@@ -82,7 +82,7 @@ public class ResultView extends Activity {
 		// Item 0 reports a return to main with request code 11 and then closes. Item 1 only
 		// closes.
 		case 0:
-			BookUtils.onMainButtonResult(ResultView.this, 11);// 返回主界面
+			BookUtils.onMainButtonResult(ResultView.this, GlobeConstant.RESULTVIEW);// 返回主界面
 			finish();
 			break;
 		case 1:
@@ -200,7 +200,7 @@ public class ResultView extends Activity {
 
 	@SuppressWarnings("unused")
 	private void openmain() {
-		BookUtils.onMainButtonResult(ResultView.this, 11);// 返回主界面
+		BookUtils.onMainButtonResult(ResultView.this, GlobeConstant.RESULTVIEW);// 返回主界面
 		finish();
 	}
 
@@ -210,7 +210,7 @@ public class ResultView extends Activity {
 		bl.putString("bookid", book.id);
 		bl.putSerializable("book", book);
 		intent.putExtras(bl);
-		ResultView.this.startActivityForResult(intent, 11);
+		ResultView.this.startActivityForResult(intent, GlobeConstant.RESULTVIEW);
 	}
 
 	private void openSearchPage(String keyWord) {
@@ -228,9 +228,9 @@ public class ResultView extends Activity {
 		// Result code 2 with a non-empty "mbtn" extra means the main button was pressed in the
 		// child screen. It is passed on with request code 11 and this screen closes too, so the
 		// stack unwinds to the main screen.
-		if (resultCode == 2 && i != null) {
+		if (resultCode == GlobeConstant.BOOKDOWNVIEW && i != null) {
 			if (!StringUtils.isEmpty(i.getStringExtra("mbtn"))) {// 在子窗口点主界面按钮
-				BookUtils.onMainButtonResult(ResultView.this, 11);
+				BookUtils.onMainButtonResult(ResultView.this, GlobeConstant.RESULTVIEW);
 				this.finish();
 			}
 		}
@@ -353,7 +353,7 @@ public class ResultView extends Activity {
 		@Override
 		protected void onProgressUpdate(Integer... values) {
 			super.onProgressUpdate(values);
-			BookUtils.loading(mProgress, values[0], this, ResultView.this, 11);
+			BookUtils.loading(mProgress, values[0], this, ResultView.this, GlobeConstant.RESULTVIEW);
 		}
 
 		@SuppressWarnings("unchecked")

@@ -36,6 +36,7 @@ import android.widget.TextView;
 import com.norvavel.ebook.uxbook.data.Book;
 import com.norvavel.ebook.uxbook.database.VisitDatabase;
 import com.norvavel.ebook.uxbook.utility.BookUtils;
+import com.norvavel.ebook.uxbook.utility.GlobeConstant;
 import com.norvavel.ebook.uxbook.utility.GlobeState;
 import com.norvavel.ebook.uxbook.utility.Log;
 import com.norvavel.ebook.uxbook.utility.PackageInfoUtils;
@@ -355,7 +356,7 @@ public class RootActivity extends Activity {
 		resultView.putExtras(bundle);
 		// All three list pages share request code 13. onActivityResult looks only at the result
 		// code.
-		startActivityForResult(resultView, 13);
+		startActivityForResult(resultView, GlobeConstant.ROOTVIEW);
 	}
 
 	private void openNewPage() {
@@ -365,7 +366,7 @@ public class RootActivity extends Activity {
 		bundle.putString("name", "最新上架");
 		bundle.putString("_id", "3");
 		resultView.putExtras(bundle);
-		startActivityForResult(resultView, 13);
+		startActivityForResult(resultView, GlobeConstant.ROOTVIEW);
 	}
 
 	private void openFreePage() {
@@ -375,7 +376,7 @@ public class RootActivity extends Activity {
 		bundle.putString("name", "免费专区");
 		bundle.putString("_id", "4");
 		resultView.putExtras(bundle);
-		startActivityForResult(resultView, 13);
+		startActivityForResult(resultView, GlobeConstant.ROOTVIEW);
 	}
 
 	/**
@@ -431,7 +432,7 @@ public class RootActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// A child returning result code 2 with a non-empty "mbtn" extra closes this screen as
 		// well.
-		if (resultCode == 2) {
+		if (resultCode == GlobeConstant.BOOKDOWNVIEW) {
 			if (data != null
 					&& !StringUtils.isEmpty(data.getStringExtra("mbtn"))) {
 				this.finish();

@@ -30,6 +30,7 @@ import com.norvavel.ebook.uxbook.data.Book;
 import com.norvavel.ebook.uxbook.database.DataService;
 import com.norvavel.ebook.uxbook.utility.BookUtils;
 import com.norvavel.ebook.uxbook.utility.DisplayUtils;
+import com.norvavel.ebook.uxbook.utility.GlobeConstant;
 import com.norvavel.ebook.uxbook.utility.Log;
 import com.norvavel.ebook.uxbook.utility.NetTool;
 import com.norvavel.ebook.uxbook.utility.ScreenSizeFactory;
@@ -97,7 +98,7 @@ public class ShubaoView extends Activity {
         switch (item.getItemId()) {
 
             case 0:
-                BookUtils.onMainButtonResult(this, 4);
+                BookUtils.onMainButtonResult(this, GlobeConstant.SHUBAOVIEW);
                 finish();
                 break;
             case 1:
@@ -177,7 +178,7 @@ public class ShubaoView extends Activity {
         if (avowState) {
             PayedAsyncTask pa = new PayedAsyncTask();
             nProgress = BookUtils.makeProgressDialog(ShubaoView.this, new AsyncTask[]{pa});
-            BookUtils.loading(nProgress, 1, null, this, 4);
+            BookUtils.loading(nProgress, 1, null, this, GlobeConstant.SHUBAOVIEW);
             pa.execute();
         } else {
 
@@ -453,7 +454,7 @@ public class ShubaoView extends Activity {
     }
 
     private void openNewActivity(Book book) {
-        BookUtils.openNewActivityForResult(book, this, ChapterView.class, false, 4);
+        BookUtils.openNewActivityForResult(book, this, ChapterView.class, false, GlobeConstant.SHUBAOVIEW);
 
     }
 
@@ -468,7 +469,7 @@ public class ShubaoView extends Activity {
     private void openBookDownActivity(Book book) {
 
         Log.d(TAG, "book:::" + book.toString());
-        BookUtils.openNewActivityForResult(book, this, BookDownView.class, false, 4);
+        BookUtils.openNewActivityForResult(book, this, BookDownView.class, false, GlobeConstant.SHUBAOVIEW);
 
     }
 
@@ -477,9 +478,9 @@ public class ShubaoView extends Activity {
      * navigation back up.
      */
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if ((resultCode == 12 || resultCode == 2
-                || resultCode == 11 || resultCode == 1
-                || resultCode == 4)
+        if ((resultCode == GlobeConstant.CHAPTERVIEW || resultCode == GlobeConstant.BOOKDOWNVIEW
+                || resultCode == GlobeConstant.RESULTVIEW || resultCode == GlobeConstant.CONTENTVIEW
+                || resultCode == GlobeConstant.SHUBAOVIEW)
                 && data != null) {
             if (!StringUtils.isEmpty(data.getStringExtra("mbtn"))) {
                 finish();
@@ -524,7 +525,7 @@ public class ShubaoView extends Activity {
 
         protected void onProgressUpdate(Integer... progress) {
             super.onProgressUpdate(progress);
-            BookUtils.loading(nProgress, progress[0], this, ShubaoView.this, 4);
+            BookUtils.loading(nProgress, progress[0], this, ShubaoView.this, GlobeConstant.SHUBAOVIEW);
         }
 
         @Override
@@ -602,7 +603,7 @@ public class ShubaoView extends Activity {
         @Override
         protected void onProgressUpdate(Integer... progress) {
             super.onProgressUpdate(progress);
-            BookUtils.loading(mProgress, progress[0], this, ShubaoView.this, 4);
+            BookUtils.loading(mProgress, progress[0], this, ShubaoView.this, GlobeConstant.SHUBAOVIEW);
         }
 
         @Override

@@ -84,7 +84,7 @@ public class ShukuView extends Activity {
 		switch (item.getItemId()) {
 		case 0:
 			// Item 0 reports to the main screen with code 10 before closing. Item 1 only closes.
-			BookUtils.onMainButtonResult(ShukuView.this, 10);
+			BookUtils.onMainButtonResult(ShukuView.this, GlobeConstant.SHUKUVIEW);
 			this.finish();
 			break;
 		case 1:
@@ -192,7 +192,7 @@ public class ShukuView extends Activity {
 
 	public void openBookPage(Book book) {
 		BookUtils.openNewActivityForResult(book, ShukuView.this,
-				BookDownView.class, false, 10);
+				BookDownView.class, false, GlobeConstant.SHUKUVIEW);
 	}
 
 	private void openTypePage(String typeid, String name) {
@@ -204,7 +204,7 @@ public class ShukuView extends Activity {
 		resultView.putExtras(bundle);
 		// Request code 10 brings the result back to onActivityResult. Search and best-seller pages
 		// use the same code.
-		startActivityForResult(resultView, 10);
+		startActivityForResult(resultView, GlobeConstant.SHUKUVIEW);
 	}
 
 	private void openChangxiaoPage() {
@@ -214,7 +214,7 @@ public class ShukuView extends Activity {
 		bundle.putString("name", "畅销排行");
 		bundle.putString("_id", "1");
 		resultView.putExtras(bundle);
-		startActivityForResult(resultView, 10);
+		startActivityForResult(resultView, GlobeConstant.SHUKUVIEW);
 	}
 
 	private void openSearchPage(String keyword) {
@@ -223,15 +223,15 @@ public class ShukuView extends Activity {
 		bundle.putString("title", "search");
 		bundle.putString("_id", keyword);
 		resultView.putExtras(bundle);
-		startActivityForResult(resultView, 10);
+		startActivityForResult(resultView, GlobeConstant.SHUKUVIEW);
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.d(tag, "requestCode " + requestCode + " resultCode" + resultCode);
 		// Only these result codes touch the search field. Any other result is ignored.
-		if (resultCode == 12 || resultCode == 2 || resultCode == 11
-				|| resultCode == 1 || resultCode == 10) {
+		if (resultCode == GlobeConstant.CHAPTERVIEW || resultCode == GlobeConstant.BOOKDOWNVIEW || resultCode == GlobeConstant.RESULTVIEW
+				|| resultCode == GlobeConstant.CONTENTVIEW || resultCode == GlobeConstant.SHUKUVIEW) {
 			Log.d(tag, String.valueOf(data == null));
 			// finish() does not leave this method, so the keyword handling below still runs.
 			if (data != null && !StringUtils.isEmpty(data.getStringExtra("mbtn"))) {
@@ -365,7 +365,7 @@ public class ShukuView extends Activity {
 		protected void onProgressUpdate(Integer... progress) {
 
 			super.onProgressUpdate(progress);
-			BookUtils.loading(mProgress, progress[0], this, ShukuView.this, 10);
+			BookUtils.loading(mProgress, progress[0], this, ShukuView.this, GlobeConstant.SHUKUVIEW);
 
 		}
 

@@ -530,14 +530,14 @@ public class DataService {
 	 * 
 	 * @param datas
 	 */
-	public void saveOrUpdateChpater(List<Chapter> datas) {
+	public void saveOrUpdateChapter(List<Chapter> datas) {
 		// A null or empty list writes nothing. Each chapter is a separate query and write, with no
 		// shared transaction.
 		if (datas == null || datas.size() == 0) {
 			return;
 		}
 		for (Chapter chapter : datas) {
-			saveOrUpdateChpater(chapter.bookid, chapter.chapter, chapter.name,
+			saveOrUpdateChapter(chapter.bookid, chapter.chapter, chapter.name,
 					chapter.fee, chapter.url);
 		}
 	}
@@ -551,7 +551,7 @@ public class DataService {
 	 * @param fee
 	 * @param url
 	 */
-	private void saveOrUpdateChpater(String bookid, String chapterid,
+	private void saveOrUpdateChapter(String bookid, String chapterid,
 			String name, String fee, String url) {
 		SQLiteDatabase db = vd.open(true).getRDb();
 		ContentValues c = new ContentValues();
