@@ -178,7 +178,6 @@ public class BendiView extends Activity {
 			tableRow.setBackgroundResource(R.drawable.bg_list);
 			//此处就是使用了LayoutInflater,xml布局文件转换成对应的view  
 	        LayoutInflater  inflater =  getLayoutInflater();  
-	        LayoutInflater li = ( LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);  
 	        View layout = inflater.inflate(R.layout.item_record, null);  
 	        Drawable d = tableRow.getBackground();
 			final Book book=data.get(i);

@@ -80,7 +80,6 @@ public class BookMarkView extends Activity {
 	 */
 	private void getMyTable() {
 		if (DisplayUtils.isCooperDisplay(this)) {
-			int h = (int) getResources().getDimension(R.dimen.imageframelayout);
 			sv.getLayoutParams().height = (int) getResources().getDimension(R.dimen.shuqianscrollview);
 			
 		}

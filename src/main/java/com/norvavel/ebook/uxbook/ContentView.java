@@ -66,13 +66,13 @@ public class ContentView extends Activity {
 		public void handleMessage(Message msg) {// handle message
 			switch (msg.what) {
 			case 1:
-				int offline;
+				int offsetLine;
 				try {
 					// Finds the line that holds the saved character offset and scrolls it to the
 					// top. Before the text is laid out getLayout() returns null, so this throws
 					// and is only logged.
-					offline = curchapter.getLayout().getLineForOffset(offset);
-					int offY = offline * curchapter.getLineHeight();
+					offsetLine = curchapter.getLayout().getLineForOffset(offset);
+					int offY = offsetLine * curchapter.getLineHeight();
 					sv.scrollTo(0, offY);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -822,8 +822,6 @@ public class ContentView extends Activity {
 		@Override
 		protected void onProgressUpdate(Integer... progress) {
 			super.onProgressUpdate(progress);
-			for (int i = 0; i < progress.length; i++) {
-			}
 			BookUtils.loading(mProgress, progress[0], this, ContentView.this, GlobeConstant.CONTENTVIEW);		
 		
 		}
@@ -854,8 +852,8 @@ public class ContentView extends Activity {
 								// Leaves a 10 px margin inside the screen width.
 								curchapter.setWidth(ScreenSizeFactory.getWidth(ContentView.this)-10);
 								SharedPreferences preferences=getSharedPreferences(TEXTSETTING_INFOS, MODE_PRIVATE);
-								float textsize=preferences.getInt(TEXTSIZE, 17);
-								setTextStyle(curchapter, (int)textsize, null);
+								int textsize=preferences.getInt(TEXTSIZE, 17);
+								setTextStyle(curchapter, textsize, null);
 								setIndexColor();
 								publishProgress(100);
 								// Runs last so the scroll to the saved offset comes after setInfo
@@ -928,8 +926,6 @@ public class ContentView extends Activity {
 		@Override
 		protected void onProgressUpdate(Integer... progress) {
 			super.onProgressUpdate(progress);
-			for (int i = 0; i < progress.length; i++) {
-			}
 			BookUtils.loading(mProgress, progress[0], this, ContentView.this, GlobeConstant.CONTENTVIEW);		
 		
 		}
