@@ -321,7 +321,6 @@ public class LocalContentView extends Activity {
 		
 		mPageWidget.setOnTouchListener(new View.OnTouchListener(){
 			public boolean onTouch(View v, MotionEvent e) {
-				boolean ret=false;
 				if (v == mPageWidget) {
 					// On ACTION_DOWN the current page is redrawn before the factory moves, then
 					// the target page is drawn into the next bitmap. At the first or last page the
@@ -355,15 +354,14 @@ public class LocalContentView extends Activity {
 					}
 					// Every event from this widget, including move and up, is passed on to
 					// doTouchEvent, which drives the turn animation.
-					ret = mPageWidget.doTouchEvent(e);
-					return ret;
+					return mPageWidget.doTouchEvent(e);
 				}
 				return false;
 			}
 		} );
 	}
 	
-	private void saveOrUpdateLoaclFootprint(Book book){
+	private void saveOrUpdateLocalFootprint(Book book){
 		dataservice.saveOrUpdateLocalFootprint(book);
 	}
 
@@ -589,41 +587,41 @@ public class LocalContentView extends Activity {
 		// Items 40 to 48 set LocalUtils.nums from 1 to 9 and reload the current chapter with it.
 		case 40:
 			LocalUtils.nums = 1;
-			converEncoding();
+			convertEncoding();
 			break;
 		case 41:
 			LocalUtils.nums = 2;
-			converEncoding();
+			convertEncoding();
 			break;
 
 		case 42:
 			LocalUtils.nums = 3;
-			converEncoding();
+			convertEncoding();
 			break;
 		case 43:
 			LocalUtils.nums = 4;
-			converEncoding();
+			convertEncoding();
 			break;
 		case 44:
 			LocalUtils.nums = 5;
-			converEncoding();
+			convertEncoding();
 			break;
 		case 45:
 			LocalUtils.nums = 6;
-			converEncoding();
+			convertEncoding();
 			break;
 		case 46:
 			LocalUtils.nums = 7;
-			converEncoding();
+			convertEncoding();
 			break;
 
 		case 47:
 			LocalUtils.nums = 8;
-			converEncoding();
+			convertEncoding();
 			break;
 		case 48:
 			LocalUtils.nums = 9;
-			converEncoding();
+			convertEncoding();
 			break;
 		case 101:
 			mColorPanel = new ColorPanel(this);
@@ -692,7 +690,7 @@ public class LocalContentView extends Activity {
 	/**
 	 * Reloads the current chapter and shows its text; errors are only logged.
 	 */
-	private void converEncoding(){
+	private void convertEncoding(){
 		try {
 			book = LocalUtils.getBookContent(this, book, book.curIndex, false);
 			curchapter.setText(book.info);
@@ -773,10 +771,10 @@ public class LocalContentView extends Activity {
 		          book.offset = "";
 		          book.curIndex = 1;
 		          
-		          saveOrUpdateLoaclFootprint(book);
+		          saveOrUpdateLocalFootprint(book);
 		          book.curIndex = curIndex;
-		          int offline = curchapter.getLayout().getLineForOffset(offset);
-		          int offY = offline * curchapter.getLineHeight();
+		          int offsetLine = curchapter.getLayout().getLineForOffset(offset);
+		          int offY = offsetLine * curchapter.getLineHeight();
 		          sv.scrollTo(0, offY);
 		        }
 		        catch (Exception e1)
@@ -974,10 +972,10 @@ public class LocalContentView extends Activity {
 					curchapter.setWidth(ScreenSizeFactory.getWidth(LocalContentView.this)
 					 - 10); 
 					
-					float textsize = getSharedPreferences(TEXTSETTING_INFOS,Context.MODE_PRIVATE).getInt(TEXTSIZE, 17);
+					int textsize = getSharedPreferences(TEXTSETTING_INFOS,Context.MODE_PRIVATE).getInt(TEXTSIZE, 17);
 					curchapter.setTextSize(TypedValue.COMPLEX_UNIT_SP,textsize); 
 					
-					setTextStyle(curchapter, (int)textsize, null);
+					setTextStyle(curchapter, textsize, null);
 					setIndexColor();
 					startScroll();
 				}
