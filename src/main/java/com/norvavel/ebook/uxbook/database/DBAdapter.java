@@ -69,7 +69,7 @@ public class DBAdapter extends SQLiteOpenHelper {
     * This table has no key. Uniqueness of a (bookid, chapterid) pair depends only on the
     * check-then-write in DataService.
     */
-   private static final String DATABASE_TABLE_BOOK_CHAPTER =
+   private static final String DATABASE_CREATE_BOOK_CHAPTER =
     		"create table " + TABLE_BOOK_CHAPTER + "(" +
     				"bookid" + " text not null," +
     				"chapterid" + " text not null," +
@@ -96,7 +96,7 @@ public class DBAdapter extends SQLiteOpenHelper {
         Log.i(TAG,DATABASE_CREATE);
         db.execSQL(DATABASE_CREATE);
         db.execSQL(DATABASE_CREATE_MARK);
-        db.execSQL(DATABASE_TABLE_BOOK_CHAPTER);//增加章节表的创建
+        db.execSQL(DATABASE_CREATE_BOOK_CHAPTER);//增加章节表的创建
     }
 
     /**

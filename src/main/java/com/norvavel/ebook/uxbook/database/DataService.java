@@ -439,19 +439,19 @@ public class DataService {
 	}
 
 	/**
-	 * 查询收藏的书籍(bookmark标识)，查询条件为 limit "fristResult,maxResult"，最多取4条
+	 * 查询收藏的书籍(bookmark标识)，查询条件为 limit "firstResult,maxResult"，最多取4条
 	 * 
-	 * @param fristResult
+	 * @param firstResult
 	 *            开始查询的条目
 	 * @param maxResult
 	 *            最多查询的条目
 	 * @return 查询到的书籍
 	 */
-	public List<Book> queryBookMark(int fristResult, int maxResult) {
+	public List<Book> queryBookMark(int firstResult, int maxResult) {
 		StringBuilder strb = new StringBuilder();
-		strb.append(fristResult).append(",").append(maxResult);
+		strb.append(firstResult).append(",").append(maxResult);
 		SQLiteDatabase db = vd.open(true).getRDb();// 得到可读的db
-		// The limit "offset,count" skips fristResult rows in table order and takes maxResult.
+		// The limit "offset,count" skips firstResult rows in table order and takes maxResult.
 		Cursor cursor = db.query("webbook", new String[] { "_id", "title",
 				"vals" }, "title=?", new String[] { "bookmark" }, null,
 				null, null, strb.toString());
@@ -565,7 +565,7 @@ public class DataService {
 				"bookid", "chapterid" }, "bookid=? and chapterid=?",
 				new String[] { bookid, chapterid }, null, null, null);
 		// Checking (bookid, chapterid) first keeps the pair unique, since the table has no key.
-		boolean isExist = cursor.moveToFirst() ? true : false;// 查询是否存在该条记录
+		boolean isExist = cursor.moveToFirst();// 查询是否存在该条记录
 		if (!isExist) {
 			db.insert(DBAdapter.TABLE_BOOK_CHAPTER, null, c);
 		} else {
