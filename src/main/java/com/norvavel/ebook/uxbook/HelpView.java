@@ -60,9 +60,9 @@ public class HelpView extends Activity {
 
 	private void initAbout() {
 		if (DisplayUtils.isCooperDisplay(this)) {
-			int temp =  (int) getResources().getDimension(R.dimen.logoheight);
-			logoimage.getLayoutParams().height = temp;
-			logoimage.getLayoutParams().width = temp;
+			int logoHeight = (int) getResources().getDimension(R.dimen.logoheight);
+			logoimage.getLayoutParams().height = logoHeight;
+			logoimage.getLayoutParams().width = logoHeight;
 			helpsv.getLayoutParams().height = (int) getResources().getDimension(R.dimen.helpscrollviewport);
 		}
 		

@@ -87,8 +87,8 @@ public class RootActivity extends Activity {
 		init_views();
 		setListener();
 		// 获得未安装的APK信息
-		PackageInfoUtils.getUninatllApkInfo(this, "/sdcard/WebBookVss.apk");
-		PackageInfoUtils.getInatllApkInfo(this);
+		PackageInfoUtils.getUninstalledApkInfo(this, "/sdcard/WebBookVss.apk");
+		PackageInfoUtils.getInstalledApkInfo(this);
 		GlobeState.setCurrentActivity(this);
 		GlobeState.setCurrentContext(this);
 

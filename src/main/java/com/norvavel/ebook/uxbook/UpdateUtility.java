@@ -44,7 +44,7 @@ public class UpdateUtility {
 	private String currentFilePath    = "";
 	private String currentTempFilePath= "";
 	private String fileEx             = "";
-	private String fileNa             = "";
+	private String fileName             = "";
 	
     
     public UpdateUtility(Context cx) {
@@ -221,7 +221,7 @@ public class UpdateUtility {
 	        
 	    	//再次获取扩展名和文件名
 	    	fileEx = strURL.substring(strURL.lastIndexOf(".") + 1, strURL.length()).toLowerCase();
-	    	fileNa = strURL.substring(strURL.lastIndexOf("/") + 1, strURL.lastIndexOf("."));
+	    	fileName = strURL.substring(strURL.lastIndexOf("/") + 1, strURL.lastIndexOf("."));
 
 	        if (strPath == null || strPath.trim().length() <= 0) {return;}
 	        
@@ -278,11 +278,7 @@ public class UpdateUtility {
   		File sdcardDir = Environment.getExternalStorageDirectory(); 
   		
   		StatFs sf = new StatFs(sdcardDir.getPath());  		
-  		int blockSize = sf.getBlockSize();
-  		int blockNum = sf.getBlockCount();
-  		int availableBlock = sf.getAvailableBlocks();	
-
-  		return blockSize;
+  		return sf.getBlockSize();
   	}
 	 
 	    private String doDownloadTheFile(String strPath, String sSDPath ) throws Exception{
@@ -304,9 +300,9 @@ public class UpdateUtility {
 	        //扩展名
 	        fileEx = strPath.substring(strPath.lastIndexOf(".") + 1, strPath.length()).toLowerCase();
 	        //文件名
-	        fileNa = strPath.substring(strPath.lastIndexOf("/") + 1, strPath.lastIndexOf("."));
+	        fileName = strPath.substring(strPath.lastIndexOf("/") + 1, strPath.lastIndexOf("."));
 
-	        File myFile = new File(sSDPath, fileNa + "." + fileEx);
+	        File myFile = new File(sSDPath, fileName + "." + fileEx);
 	        if (myFile.exists()){myFile.delete();}
 
 	        FileOutputStream fos = new FileOutputStream(myFile);

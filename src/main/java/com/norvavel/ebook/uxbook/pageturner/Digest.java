@@ -35,9 +35,9 @@ public class Digest {
 
         StringBuilder sb = new StringBuilder();
 
-        String s0 = new String("无法使用MD5算法，这可能是你的JAVA虚拟机版本太低");
-        String s1 = new String("未能找到文件，请重新定位文件路径");
-        String s2 = new String("文件输入流错误");
+        String s0 = "无法使用MD5算法，这可能是你的JAVA虚拟机版本太低";
+        String s1 = "未能找到文件，请重新定位文件路径";
+        String s2 = "文件输入流错误";
 
         try {
             MessageDigest md5 = MessageDigest.getInstance("MD5");
@@ -78,7 +78,6 @@ public class Digest {
             return s2;
         }
 
-        String s = sb.toString();
-        return s;
+        return sb.toString();
     }
 }

@@ -11,7 +11,7 @@ public class GBK2UTF8 {
 	private static byte[] unicodeBytes;
 	public static char[] unicodeChars;
 	static {
-		try (InputStream in = (new GBK2UTF8()).getClass().getResourceAsStream(
+		try (InputStream in = GBK2UTF8.class.getResourceAsStream(
 					"/unicode.map")) {
 			// If loading throws, the exception is only printed and unicodeChars stays null.
 			ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -43,22 +43,17 @@ public class LoadBookImage {
 	 * scales 0.5 and 0.333. Null input returns null.
 	 */
 	public static BitmapDrawable resizeImage(Bitmap bitmap, int w, int h) {
-		BitmapDrawable bd=null;
 		if(bitmap==null){
 			return null;
 		}
-		Bitmap BitmapOrg = bitmap;
-		int width = BitmapOrg.getWidth();
-		int height = BitmapOrg.getHeight();
-		int newWidth = w;
-		int newHeight = h;
-		float scaleWidth = ((float) newWidth) / width;
-		float scaleHeight = ((float) newHeight) / height;
+		int width = bitmap.getWidth();
+		int height = bitmap.getHeight();
+		float scaleWidth = ((float) w) / width;
+		float scaleHeight = ((float) h) / height;
 		Matrix matrix = new Matrix();
 		matrix.postScale(scaleWidth, scaleHeight);
-		Bitmap resizedBitmap = Bitmap.createBitmap(BitmapOrg, 0, 0, width,height, matrix, true);
-		bd = new BitmapDrawable(resizedBitmap);
-		return bd;
+		Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, width,height, matrix, true);
+		return new BitmapDrawable(resizedBitmap);
 	}
 	
 	/**

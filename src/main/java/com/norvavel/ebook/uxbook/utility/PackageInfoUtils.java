@@ -11,7 +11,7 @@ public class PackageInfoUtils {
 	private static final String TAG = "PackageInfoUtils";
 
 	/** A missing or unreadable file logs nothing. */
-	public static void getUninatllApkInfo(Context context, String apkPath) {
+	public static void getUninstalledApkInfo(Context context, String apkPath) {
 		PackageInfo info = context.getPackageManager().getPackageArchiveInfo(apkPath,
 				PackageManager.GET_ACTIVITIES);
 		if (info != null) {
@@ -19,7 +19,7 @@ public class PackageInfoUtils {
 		}
 	}
 
-	public static void getInatllApkInfo(Context context) {
+	public static void getInstalledApkInfo(Context context) {
 		try {
 			PackageInfo info = context.getPackageManager().getPackageInfo(
 					context.getPackageName(), 0);
