@@ -146,9 +146,9 @@ public class RulesTest extends AppTest {
 	public void charsetDetectorTellsUtf8GbkAndAscii() throws Exception {
 		FileCharsetDetector d = new FileCharsetDetector();
 		String zh = "这是一段用来检测编码的中文文本，其中有足够多的汉字可以判断。";
-		assertEquals("UTF-8", d.guestFileEncoding(file(zh, "UTF-8")));
-		assertTrue(d.guestFileEncoding(file(zh, "GBK")).startsWith("GB"));
-		assertEquals("US-ASCII", d.guestFileEncoding(file("plain ascii text", "US-ASCII")));
+		assertEquals("UTF-8", d.guessFileEncoding(file(zh, "UTF-8")));
+		assertTrue(d.guessFileEncoding(file(zh, "GBK")).startsWith("GB"));
+		assertEquals("US-ASCII", d.guessFileEncoding(file("plain ascii text", "US-ASCII")));
 	}
 
 	@Test

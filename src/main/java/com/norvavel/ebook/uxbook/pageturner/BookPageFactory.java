@@ -71,7 +71,7 @@ public class BookPageFactory {
 			in.close();
 		}
 		mCharset = Charset.forName(mEncoding != null ? mEncoding
-				: new FileCharsetDetector().guestFileEncoding(file));
+				: new FileCharsetDetector().guessFileEncoding(file));
 		if (m_mbBufBegin < 0 || m_mbBufBegin > mBuf.length) {
 			m_mbBufBegin = 0;
 		}

@@ -14,7 +14,7 @@ public class FileCharsetDetector {
 	 * The charset name that a reader opens the file with: the detected one, or GBK when nothing
 	 * was told apart.
 	 */
-	public String guestFileEncoding(File file) throws IOException {
+	public String guessFileEncoding(File file) throws IOException {
 		String charset = UniversalDetector.detectCharset(file);
 		return charset == null ? "GBK" : charset;
 	}

@@ -273,7 +273,7 @@ public class LocalUtils {
 			book.isfileexists = false;
 		} else {
 			FileCharsetDetector fcd = new FileCharsetDetector();
-			String encodingstr = fcd.guestFileEncoding(saveFile);
+			String encodingstr = fcd.guessFileEncoding(saveFile);
 			switch (nums) {
 			case 1:
 				encodingstr = "GB2312";
