@@ -1,6 +1,6 @@
 /*
  * Stand-in for the book store's server, which can't be had here. It serves the XML pages that the
- * app's online jobs call, under the path of XmlParse.baseurl on 127.0.0.1 and a free port,
+ * app's online screens call, under the path of XmlParse.baseurl on 127.0.0.1 and a free port,
  * computed from the catalogue in stubs/data/catalogue.txt and from each request.
  */
 package store;

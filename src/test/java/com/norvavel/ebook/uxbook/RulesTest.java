@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** The rules the jobs rest on: pages, digests, charsets, page turns, stored rows, network checks. */
+/** The rules the screens rest on: pages, digests, charsets, page turns, stored rows, network checks. */
 public class RulesTest extends AppTest {
 	@Rule
 	public TemporaryFolder dir = new TemporaryFolder();
