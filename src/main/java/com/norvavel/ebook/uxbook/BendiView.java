@@ -2,7 +2,6 @@ package com.norvavel.ebook.uxbook;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
